@@ -185,6 +185,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
 
                 Playlist playlist = new Playlist();
                 playlist.deserialize(record);
+                playlist.setRecordId(id);
                 // add playlist items into the ListBox, the default playlist always first
 
                 if (playlist.getName().equals("Default")) {
@@ -495,6 +496,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
             case 3: 
             {                                
             	commandBar.reset();
+            	refreshRoots();
                 break;
             }
             // A deleted track leaves the artist view and the first equal entry of allTracks,

@@ -1,0 +1,5 @@
+/**
+ * Places children North, South, East, West and Center.
+ */
+public final class BorderLayout {
+}

@@ -1,0 +1,6 @@
+/**
+ * Something whose content can be fetched again.
+ */
+public interface Refreshable {
+  void refresh();
+}
