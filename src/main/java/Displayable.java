@@ -156,8 +156,10 @@ public abstract class Displayable {
     int bh = height - s.margin[0] - s.margin[1];
     if (s.bgImage != null) {
       g.drawImage(s.bgImage, bx, by);
+    } else if (focus) {
+      g.fillRect(bx, by, bw, bh, s.selBg, (s.getAlpha() & 0xff) == 0 ? 255 : s.getAlpha() & 0xff);
     } else if ((s.getAlpha() & 0xff) != 0) {
-      g.fillRect(bx, by, bw, bh, focus ? s.selBg : s.bg, s.getAlpha() & 0xff);
+      g.fillRect(bx, by, bw, bh, s.bg, s.getAlpha() & 0xff);
     }
     if (s.border != null) {
       s.border.paint(g, bx, by, bw, bh, s.fg);

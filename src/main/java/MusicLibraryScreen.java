@@ -274,8 +274,8 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
     }
     
     /**
-     * The menu depends on the tab being left (oldIndex), not the one entered, and on which view
-     * that tab's panel now shows.
+     * TabbedPanel passes the previous index first, so oldIndex holds the tab entered; the menu
+     * depends on that tab and on which view its panel now shows.
      */
     public final void onIndexChanged(final int newIndex, final int oldIndex) 
     {

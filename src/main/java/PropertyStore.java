@@ -13,6 +13,7 @@ public final class PropertyStore extends Screen implements ActionListener, Playe
   private final Command settings = new Command("Settings");
   private final Command sync = new Command("Sync");
   private final Command exit = new Command("Exit");
+  private final Command back = new Command("Back", MajiPlayerMidlet.getIcon("bck.png"));
 
   private final Label title = new Label("No track");
   private final Label artist = new Label("");
@@ -45,9 +46,14 @@ public final class PropertyStore extends Screen implements ActionListener, Playe
       library.showMenu(4);
       library.show();
     } else if (command == settings) {
-      new SettingsScreen().show();
+      SettingsScreen screen = new SettingsScreen();
+      screen.setBackCommand(back);
+      screen.setCommandListener(this);
+      screen.show();
     } else if (command == sync) {
       CincopaSyncManager.getInstance().showManager();
+    } else if (command == back) {
+      show();
     } else if (command == exit) {
       closePlayer();
       MajiPlayerMidlet.getInstance().notifyDestroyed();

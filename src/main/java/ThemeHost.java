@@ -58,11 +58,7 @@ final class ThemeHost extends Screen implements ActionListener {
         }
         String name = (String) themes.get(themes.selectedIndex());
         if (!SettingsScreen.getThemeNames(settings).contains(name)) {
-            try {
-                AppConfig.getInstance().execute(new ThemeLoader(this, themes));
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            AppConfig.getInstance().execute(new ThemeLoader(this, themes));
             SettingsScreen.rebuildLayout(settings);
         }
         if (SettingsScreen.getThemeNames(settings).contains(name)) {
