@@ -655,7 +655,7 @@ final class AdManager extends Command implements Runnable {
             } else if(b == ' ') {
                 out.append("%20");
             } else {
-                out.append('%');
+                out.append((b & 0xff) < 0x10 ? "%0" : "%");
                 out.append(Integer.toHexString(b & 0xff));
             }
         }

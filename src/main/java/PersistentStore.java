@@ -65,7 +65,9 @@ public final class PersistentStore {
 
   private static void close(RecordStore rs) {
     try {
-      rs.closeRecordStore();
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
     } catch (Exception e) {
     }
   }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * An image that keeps its PNG bytes. asPng encodes an image as an uncompressed (stored
  * deflate) RGB PNG; an image it cannot encode comes back unchanged.
  */
-class PngImage extends Image {
+final class PngImage extends Image {
     private final byte[] data;
 
     private PngImage(javax.microedition.lcdui.Image img, byte[] data) {

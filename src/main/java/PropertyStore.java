@@ -18,6 +18,7 @@ public final class PropertyStore extends Screen implements ActionListener, Playe
   private final Label title = new Label("No track");
   private final Label artist = new Label("");
   private final Label status = new Label("Stopped");
+  private final Label cover = new Label((Image) null);
 
   private Playlist playlist;
   private int index = -1;
@@ -30,6 +31,7 @@ public final class PropertyStore extends Screen implements ActionListener, Playe
     addComponent(title);
     addComponent(artist);
     addComponent(status);
+    addComponent(cover);
     addCommand(music);
     addCommand(settings);
     addCommand(sync);
@@ -90,6 +92,7 @@ public final class PropertyStore extends Screen implements ActionListener, Playe
     current = (Track) playlist.getTracks().get(i);
     title.setText(current.getTitle());
     artist.setText(current.getAuthor());
+    cover.setIcon(current.getAlbumArt());
     try {
       player = Manager.createPlayer(current.getPath());
       if (player != null) {

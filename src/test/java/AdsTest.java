@@ -205,6 +205,7 @@ class AdsTest {
   @Test
   void urlEncode() {
     assertEquals("AC%2fDC%20%26%20Co.~_-", AdManager.urlEncode("AC/DC & Co.~_-"));
+    assertEquals("a%0ab", AdManager.urlEncode("a\nb"));
     assertNull(AdManager.urlEncode(null));
   }
 
