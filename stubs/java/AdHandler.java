@@ -12,11 +12,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,18 +37,8 @@ public class AdHandler {
         s.createContext("/AppServer/CoverServer", ex -> cover(ex, covers));
     }
 
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String p : raw == null ? new String[0] : raw.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-        }
-        return q;
-    }
-
     private static void ads(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StubServer.query(ex);
         if ("acc2".equals(q.get("m"))) {
             String event = ex.getRequestURI().getRawQuery();
             System.out.println("ad stand-in: logged " + event);
@@ -86,7 +74,7 @@ public class AdHandler {
     }
 
     private static void cover(HttpExchange ex, File dir) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = StubServer.query(ex);
         String name = q.get("artist") + " - " + q.get("album") + ".png";
         File f = new File(dir, name);
         if (name.contains("/") || name.contains("\\") || !f.isFile()) f = new File(dir, "default.png");

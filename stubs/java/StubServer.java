@@ -4,11 +4,15 @@
  * -Dhttp.proxyHost/-Dhttp.proxyPort, so its URLs stay as they are.
  * Usage: java -cp target/classes StubServer <port> <data folder>
  */
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class StubServer {
     public static HttpServer start(int port, File dataDir) throws IOException {
@@ -18,6 +22,17 @@ public final class StubServer {
         SyncHandler.register(s, dataDir);
         s.start();
         return s;
+    }
+
+    /** The request's query parameters, decoded. */
+    static Map<String, String> query(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String p : raw == null ? new String[0] : raw.split("&")) {
+            int i = p.indexOf('=');
+            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+        }
+        return q;
     }
 
     public static void main(String[] args) throws IOException {

@@ -12,11 +12,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 public class SyncHandler {
@@ -27,12 +25,7 @@ public class SyncHandler {
     }
 
     private static void handle(HttpExchange ex, File dir) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String p : raw == null ? new String[0] : raw.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-        }
+        Map<String, String> q = StubServer.query(ex);
         String m = q.getOrDefault("m", "");
         String[] providers = providers(dir, q.get("u"), q.get("p"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -10,10 +10,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 public class ThemeHandler {
@@ -24,12 +22,7 @@ public class ThemeHandler {
     }
 
     private static void handle(HttpExchange ex, File dir) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String p : raw == null ? new String[0] : raw.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-        }
+        Map<String, String> q = StubServer.query(ex);
         String method = q.getOrDefault("method", "");
         byte[] body = null;
         if (method.equals("themes")) {

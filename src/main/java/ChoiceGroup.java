@@ -33,11 +33,6 @@ public class ChoiceGroup extends Element implements ActionListener {
     return items.selectedIndex();
   }
 
-  public final Object getSelectedItem() {
-    int i = items.selectedIndex();
-    return i < 0 || i >= items.size() ? null : items.get(i);
-  }
-
   public final void addActionListener(ActionListener l) {
     listeners.addElement(l);
   }
@@ -83,7 +78,8 @@ public class ChoiceGroup extends Element implements ActionListener {
 
   public void paint(Font g) {
     super.paint(g);
-    Object sel = getSelectedItem();
+    int i = items.selectedIndex();
+    Object sel = i < 0 || i >= items.size() ? null : items.get(i);
     g.setColor(textColor());
     g.drawString(sel == null ? "" : ListBox.text(sel), contentX(), contentY(), getStyle().getTypeface());
     int ax = contentX() + contentWidth() - 8;
