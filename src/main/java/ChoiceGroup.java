@@ -78,8 +78,8 @@ public class ChoiceGroup extends Element implements ActionListener {
 
   public void paint(Font g) {
     super.paint(g);
-    int i = items.selectedIndex();
-    Object sel = i < 0 || i >= items.size() ? null : items.get(i);
+    int at = items.selectedIndex();
+    Object sel = at < 0 || at >= items.size() ? null : items.get(at);
     g.setColor(textColor());
     g.drawString(sel == null ? "" : ListBox.text(sel), contentX(), contentY(), getStyle().getTypeface());
     int ax = contentX() + contentWidth() - 8;
