@@ -14,10 +14,6 @@ final class ActivationListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        try {
-            AdManager.tryActivate(mgr, code.getText(), panel, code);
-        } catch(RuntimeException ex) {
-            // empty or over-long codes fail inside the decoder
-        }
+        AdManager.tryActivate(mgr, code.getText(), panel, code);
     }
 }

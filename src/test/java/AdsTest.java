@@ -228,7 +228,13 @@ class AdsTest {
 
   static void onEdt(Runnable r) throws Exception {
     CountDownLatch done = new CountDownLatch(1);
-    AppConfig.getInstance().post(() -> { r.run(); done.countDown(); });
+    AppConfig.getInstance().post(() -> {
+      try {
+        r.run();
+      } finally {
+        done.countDown();
+      }
+    });
     assertTrue(done.await(5, TimeUnit.SECONDS));
   }
 
