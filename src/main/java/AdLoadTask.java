@@ -24,7 +24,7 @@ final class AdLoadTask implements Runnable {
         AdManager.forceBannerMode(mgr, true);
         AdManager.setAdId(mgr, ad.getAdId());
         AdManager.setAdCode(mgr, ad.getAdCode());
-        screen.setBanner(img);
         mgr.logAdEvent(new TrackRecord(0, true, ad.getAdId(), System.currentTimeMillis(), ad.getAdCode(), true, ad.getType()));
+        screen.setBanner(img);
     }
 }
