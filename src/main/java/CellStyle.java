@@ -3,7 +3,7 @@
  * the code are kept when the theme changes; the others follow the theme.
  */
 public class CellStyle {
-  private static final int COLORS = 1, ALPHA = 2, PADDING = 4, MARGIN = 8, FACE = 16;
+  private static final int ALPHA = 2, PADDING = 4, MARGIN = 8, FACE = 16;
   int fg = 0x000000;
   int bg = 0xffffff;
   int selFg = 0xffffff;
@@ -69,31 +69,13 @@ public class CellStyle {
     bgImage = img;
   }
 
-  public final int getFgColor() {
-    return fg;
-  }
-
-  public final void setFgColor(int c) {
-    fg = c;
-    set |= COLORS;
-  }
-
   public final int getBgColor() {
     return bg;
-  }
-
-  public final void setBgColor(int c) {
-    bg = c;
-    set |= COLORS;
   }
 
   /** Turns the entry of the given index on or off. */
   public final void setEnabled(int index, boolean on) {
     enabled = on ? enabled | (1 << index) : enabled & ~(1 << index);
-  }
-
-  public final boolean isEnabled(int index) {
-    return (enabled & (1 << index)) != 0;
   }
 
   public final void copyFrom(CellStyle o) {
@@ -113,12 +95,10 @@ public class CellStyle {
 
   /** Takes the theme's values for everything the code has not set itself. */
   final void applyTheme(CellStyle t) {
-    if ((set & COLORS) == 0) {
-      fg = t.fg;
-      bg = t.bg;
-      selFg = t.selFg;
-      selBg = t.selBg;
-    }
+    fg = t.fg;
+    bg = t.bg;
+    selFg = t.selFg;
+    selBg = t.selBg;
     if ((set & ALPHA) == 0) {
       alpha = t.alpha;
     }

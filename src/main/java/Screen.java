@@ -77,10 +77,6 @@ public class Screen extends BorderPanel {
     back = c;
   }
 
-  public final Command getBackCommand() {
-    return back;
-  }
-
   public final void setCommandListener(ActionListener l) {
     listener = l;
   }

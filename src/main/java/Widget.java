@@ -28,10 +28,6 @@ public class Widget extends Element {
     return enabled;
   }
 
-  public final void setEnabled(boolean e) {
-    enabled = e;
-  }
-
   public final void addActionListener(ActionListener l) {
     listeners.addElement(l);
   }
