@@ -24,6 +24,14 @@ public class SyncHandler {
         s.createContext("/SyncServer/CincopaServlet", ex -> handle(ex, dir));
     }
 
+    /** One record of a reply: its count of pairs, then each key and value. */
+    static void record(DataOutputStream out, String... keysAndValues) throws IOException {
+        out.writeShort(keysAndValues.length / 2);
+        for (String kv : keysAndValues) {
+            out.writeUTF(kv);
+        }
+    }
+
     private static void handle(HttpExchange ex, File dir) throws IOException {
         Map<String, String> q = StubServer.query(ex);
         String m = q.getOrDefault("m", "");
@@ -34,11 +42,7 @@ public class SyncHandler {
         if (m.equals("p")) {
             out.writeShort(providers.length);
             for (String p : providers) {
-                out.writeShort(2);
-                out.writeUTF("id");
-                out.writeUTF(p);
-                out.writeUTF("name");
-                out.writeUTF(p);
+                record(out, "id", p, "name", p);
             }
             body = bytes.toByteArray();
         } else if (m.equals("t") && Arrays.asList(providers).contains(q.get("id"))) {
@@ -50,11 +54,7 @@ public class SyncHandler {
                 String[] names = list(folder, false);
                 out.writeShort(names.length);
                 for (String n : names) {
-                    out.writeShort(2);
-                    out.writeUTF("filename");
-                    out.writeUTF(n);
-                    out.writeUTF("content");
-                    out.writeUTF("http://media-sync.example/SyncServer/CincopaServlet?m=c&de="
+                    record(out, "filename", n, "content", "http://media-sync.example/SyncServer/CincopaServlet?m=c&de="
                             + URLEncoder.encode(q.get("de"), "UTF-8") + "&f=" + URLEncoder.encode(n, "UTF-8"));
                 }
                 body = bytes.toByteArray();

@@ -215,11 +215,7 @@ class SyncTest {
         String[] names = {"intro.mp3", "..", "%2e%2E", "x%2Fy.mp3", "short.mp3", "ok.mp3"};
         out.writeShort(names.length);
         for (String n : names) {
-          out.writeShort(2);
-          out.writeUTF("filename");
-          out.writeUTF(n);
-          out.writeUTF("content");
-          out.writeUTF("http://media-sync.example/c?" + n);
+          SyncHandler.record(out, "filename", n, "content", "http://media-sync.example/c?" + n);
         }
         reply(ex, b.toByteArray(), b.size());
       } else {
