@@ -24,10 +24,6 @@ public class Command {
     return label;
   }
 
-  public final Image getIcon() {
-    return icon;
-  }
-
   public final int getId() {
     return id;
   }

@@ -16,14 +16,6 @@ public abstract class Displayable {
     return parent;
   }
 
-  public final int getX() {
-    return x;
-  }
-
-  public final int getY() {
-    return y;
-  }
-
   public int getWidth() {
     return width;
   }
@@ -46,6 +38,11 @@ public abstract class Displayable {
     width = w;
     height = h;
     layout();
+  }
+
+  /** The top and height of the part that the screen keeps in view while this has the focus. */
+  int[] focusArea() {
+    return new int[] {y, height};
   }
 
   /** Places the children inside the bounds. */

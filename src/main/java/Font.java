@@ -22,7 +22,7 @@ public final class Font {
     g.fillRect(x, y, w, h);
   }
 
-  /** Fills with the colour at the given opacity (0..255). */
+  /** Fills with the colour at the given opacity (0..255), through an image so that clip and translation apply. */
   final void fillRect(int x, int y, int w, int h, int rgb, int alpha) {
     if (alpha >= 255) {
       g.setColor(rgb);
@@ -32,8 +32,9 @@ public final class Font {
       for (int i = 0; i < w; i++) {
         line[i] = (alpha << 24) | (rgb & 0xffffff);
       }
+      javax.microedition.lcdui.Image row = javax.microedition.lcdui.Image.createRGBImage(line, w, 1, true);
       for (int r = 0; r < h; r++) {
-        g.drawRGB(line, 0, w, x, y + r, w, 1, true);
+        g.drawImage(row, x, y + r, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

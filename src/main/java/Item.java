@@ -17,10 +17,6 @@ public abstract class Item {
     this.recordId = recordId;
   }
 
-  public final int getRecordId() {
-    return recordId;
-  }
-
   public final void setRenderer(Renderer renderer) {
     this.renderer = renderer;
   }

@@ -224,14 +224,29 @@ public class ListBox extends Element {
     return String.valueOf(o);
   }
 
-  public void paint(Font g) {
-    paintBackground(g, false);
-    int rh = rowHeight();
+  /** Scrolls the rows so that the selected one is among them; returns how many rows are shown. */
+  private int showSelection(int rh) {
     int rows = Math.max(1, contentHeight() / rh);
     int sel = items.selectedIndex();
     if (sel >= 0 && scrollable) {
       first = Math.max(Math.min(first, sel), sel - rows + 1);
     }
+    return rows;
+  }
+
+  /** The selected row, when the rows scroll to it. */
+  int[] focusArea() {
+    int rh = rowHeight();
+    showSelection(rh);
+    int sel = items.selectedIndex();
+    return sel < 0 || !scrollable ? super.focusArea() : new int[] {contentY() + (sel - first) * rh, rh};
+  }
+
+  public void paint(Font g) {
+    paintBackground(g, false);
+    int rh = rowHeight();
+    int rows = showSelection(rh);
+    int sel = items.selectedIndex();
     int cx = contentX();
     int cw = contentWidth();
     for (int i = first; i < items.size() && i < first + rows; i++) {

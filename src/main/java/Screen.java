@@ -254,7 +254,8 @@ public class Screen extends BorderPanel {
     int bodyH = a[3] - th - bh;
     setBounds(a[0], bodyTop, a[2], Math.max(bodyH, getPreferredHeight()));
     if (focused != null && focused.getScreen() == this) {
-      scrollY = Math.max(Math.min(scrollY, focused.y - bodyTop), focused.y + focused.height - bodyTop - bodyH);
+      int[] f = focused.focusArea();
+      scrollY = Math.max(Math.min(scrollY, f[0] - bodyTop), f[0] + f[1] - bodyTop - bodyH);
     }
     scrollY = Math.max(0, Math.min(scrollY, height - bodyH));
     javax.microedition.lcdui.Graphics gr = g.getGraphics();

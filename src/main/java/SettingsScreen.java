@@ -430,9 +430,8 @@ public class SettingsScreen extends Screen {
             RecordEnumeration themeChunks = themes.enumerateRecords(null, null, true);
             while(themeChunks.hasNextElement()) {
                 String tChunks = new String(themeChunks.nextRecord());
-                // Substring match, so a name contained in a longer stored name can match the wrong
-                // entry.
-                if (tChunks.indexOf(themeName) > -1 && tChunks.indexOf("selected") < 0) {
+                // The entry is the name followed by its last chunk index.
+                if (tChunks.substring(0, tChunks.length() - 1).equals(themeName) && tChunks.indexOf("selected") < 0) {
                     // If no entry is found, chunks stays 0 and only store themeName0 is read.
                     chunks = Integer.parseInt("" + tChunks.charAt(tChunks.length()-1));
                     break;
@@ -479,8 +478,8 @@ public class SettingsScreen extends Screen {
         return settingsScreen.themeNames;
     }
     /**
-     * Deletes the first matching "themes" entry and all its data stores; the match uses the same
-     * substring rule as loadTheme.
+     * Deletes the "themes" entry of the name and all its data stores; the entry is matched as in
+     * loadTheme.
      */
     static void removeThemeRecords (SettingsScreen settingsScreen, String name) {
         RecordStore themes;
@@ -493,7 +492,7 @@ public class SettingsScreen extends Screen {
             {
                 int id = rms.nextRecordId();
                 String themeName = new String(themes.getRecord(id));
-                if(themeName.indexOf(name) > -1 && themeName.indexOf("selected") < 0)
+                if(themeName.substring(0, themeName.length() - 1).equals(name) && themeName.indexOf("selected") < 0)
                 {
                     themes.deleteRecord(id);
                     chunks = Integer.parseInt(("" + themeName.charAt(themeName.length() - 1)));

@@ -1,5 +1,5 @@
 /**
- * A font: widths (indexOf*), height (getLength) and baseline of its text.
+ * A font: widths (indexOf*) and height (getLength) of its text.
  */
 public abstract class Typeface {
   private static Typeface defaultFace;
@@ -22,21 +22,9 @@ public abstract class Typeface {
 
   public abstract int indexOf(char[] chars, int offset, int length);
 
-  public abstract int indexOfPrefix(String text, int from, int to);
-
   public abstract int indexOfString(String text);
 
   public abstract int getLength();
-
-  abstract void drawChar(Font font, char ch, int x, int y);
-
-  abstract void drawChars(Font font, char[] chars, int offset, int length, int x, int y);
-
-  public abstract int getAscent();
-
-  public abstract int getDescent();
-
-  public abstract int getBaseline();
 
   abstract Object getHandle();
 }

@@ -4,8 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,18 +24,18 @@ class AdsTest {
   @Test
   void j12_bannerBrowseOpenAndSync() throws Exception {
     clearLayoutAds();
-    drop("AdLog");
+    Emu.drop("AdLog");
     Screen s = Emu.current();
     assertFalse(s instanceof Dialog);
-    onEdt(() -> s.setBanner(null));
+    Emu.onEdt(() -> s.setBanner(null));
     Emu.waitFor(() -> wake() && s.getBanner() != null, "bundled banner");
     assertTrue(adLog().get(0).isHidden(), "view logged");
 
-    select(s, "Browse Ads...");
+    Emu.select(s, -1, "Browse Ads...");
     Emu.waitFor(() -> Emu.current() instanceof Dialog, "banners or splash");
     Emu.key(AppConfig.SOFT_LEFT); // Banners
     Emu.waitFor(() -> Emu.current().size() == 6, "ad browser");
-    select(Emu.current(), "Ad Log");
+    Emu.select(Emu.current(), -1, "Ad Log");
     Emu.waitFor(() -> find(Emu.current(), ListBox.class) != null, "ad log");
     ListBox lb = find(Emu.current(), ListBox.class);
     assertTrue(lb.getItems().get(0).toString().endsWith(" - view"));
@@ -46,21 +44,21 @@ class AdsTest {
     Emu.key(AppConfig.SOFT_LEFT); // OK
     Emu.waitFor(() -> Emu.current() == s, "log closed");
 
-    select(s, "Open Ad");
+    Emu.select(s, -1, "Open Ad");
     List<TrackRecord> log = adLog();
     assertFalse(log.get(log.size() - 1).isHidden(), "click logged");
     assertNotNull(AdManager.getAdUrl(adm));
 
-    select(s, "Browse Ads...");
+    Emu.select(s, -1, "Browse Ads...");
     Emu.waitFor(() -> Emu.current() instanceof Dialog, "banners or splash");
     Emu.key(AppConfig.SOFT_LEFT);
     Emu.waitFor(() -> Emu.current().size() == 6, "ad browser");
     Image before = s.getBanner();
-    select(Emu.current(), "Refresh Ads");
+    Emu.select(Emu.current(), -1, "Refresh Ads");
     // the sync uploads the log, renders the stand-in's layout ad, and it is shown and logged
     // (no polling of the stores meanwhile: the emulator's RMS does not count opens)
     Emu.waitFor(() -> s.getBanner() != before, "layout banner");
-    onEdt(() -> {});
+    Emu.onEdt(() -> {});
     int w = AppConfig.getInstance().getScreenWidth();
     assertEquals(w / 4, s.getBanner().getHeight());
     assertTrue(AdHandler.EVENTS.stream().anyMatch(e -> e.contains("action=click")));
@@ -93,7 +91,7 @@ class AdsTest {
 
   @Test
   void j6_coverDownload() throws Exception {
-    onEdt(() -> adm.showWaitAndRun("Some Artist", "Some Album", "ads-j6"));
+    Emu.onEdt(() -> adm.showWaitAndRun("Some Artist", "Some Album", "ads-j6"));
     Emu.waitFor(() -> !(Emu.current() instanceof Dialog) && !adm.isDefaultCover("ads-j6"), "cover");
     byte[] served = Files.readAllBytes(new File("stubs/data/covers/default.png").toPath());
     assertEquals(96, adm.getCover("ads-j6").getWidth());
@@ -168,7 +166,7 @@ class AdsTest {
 
   @Test
   void adLogRecordAsLogged() throws Exception {
-    drop("AdLog");
+    Emu.drop("AdLog");
     adm.logAdEvent(new TrackRecord(0, false, null, 42L, "code", false, (byte) 2));
     TrackRecord t = adLog().get(0);
     assertEquals(1, t.getId()); // the record id
@@ -183,7 +181,7 @@ class AdsTest {
   @Test
   void pickAdBundledAndOutsideWindow() throws Exception {
     clearLayoutAds();
-    drop("bannerCache");
+    Emu.drop("bannerCache");
     AdEntry e = adm.getAd(true); // empty cache: the bundled ads fill it
     assertEquals(2, e.getType());
     assertEquals(176, adm.decodeAdImage(e).getWidth());
@@ -192,14 +190,14 @@ class AdsTest {
     old.setType((byte) 2);
     old.setUrl("http://old/");
     old.setData(e.getData());
-    drop("bannerCache");
+    Emu.drop("bannerCache");
     RecordStore rs = RecordStore.openRecordStore("bannerCache", true);
     byte[] rec = old.toBytes();
     rs.addRecord(rec, 0, rec.length);
     rs.closeRecordStore();
     assertEquals("http://old/", adm.getAd(true).getUrl());
     assertEquals("http://old/", AdManager.getAdUrl(adm));
-    drop("bannerCache");
+    Emu.drop("bannerCache");
   }
 
   @Test
@@ -226,34 +224,9 @@ class AdsTest {
     }
   }
 
-  static void onEdt(Runnable r) throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    AppConfig.getInstance().post(() -> {
-      try {
-        r.run();
-      } finally {
-        done.countDown();
-      }
-    });
-    assertTrue(done.await(5, TimeUnit.SECONDS));
-  }
-
-  /** Chooses the labelled command of the screen on the UI thread (it may open modal dialogs). */
-  static void select(Screen s, String label) throws Exception {
-    for (int i = 0; i < s.getCommandCount(); i++) {
-      Command c = s.getCommand(i);
-      if (c.getLabel().equals(label)) {
-        AppConfig.getInstance().post(() -> s.select(c));
-        onEdt(() -> {}); // done, or waiting in a dialog it opened
-        return;
-      }
-    }
-    fail("no command " + label);
-  }
-
   /** What the code box's editor does after the user typed. */
   static void type(CheckBox2 cb, String text) throws Exception {
-    onEdt(() -> {
+    Emu.onEdt(() -> {
       cb.setText(text);
       new ActivationListener(adm, cb, (BorderPanel) cb.getParent()).actionPerformed(new ActionEvent(cb));
     });
@@ -275,13 +248,6 @@ class AdsTest {
       if (bp.getComponent(i) instanceof Label) l.add(((Label) bp.getComponent(i)).getText());
     }
     return l;
-  }
-
-  static void drop(String store) {
-    try {
-      RecordStore.deleteRecordStore(store);
-    } catch (Exception e) {
-    }
   }
 
   static byte[] first(String store) throws Exception {

@@ -5,6 +5,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 /** Boots MicroEmulator headless once, with a JSR-75 root, the stubs/ server and the proxy set. */
 final class Emu {
   private static File root;
@@ -45,10 +47,47 @@ final class Emu {
   static void key(int... codes) throws Exception {
     for (int code : codes) {
       AppConfig.getInstance().keyPressed(code);
-      CountDownLatch done = new CountDownLatch(1);
-      AppConfig.getInstance().post(done::countDown);
-      if (!done.await(5, TimeUnit.SECONDS)) {
-        throw new AssertionError("key " + code + " not handled");
+      onEdt(() -> {});
+    }
+  }
+
+  /** Runs the action on the UI thread and waits until it is done. */
+  static void onEdt(Runnable r) throws Exception {
+    CountDownLatch done = new CountDownLatch(1);
+    AppConfig.getInstance().post(() -> {
+      try {
+        r.run();
+      } finally {
+        done.countDown();
+      }
+    });
+    if (!done.await(5, TimeUnit.SECONDS)) {
+      throw new AssertionError("UI thread busy");
+    }
+  }
+
+  /**
+   * Chooses the command (by id, or by label when id is -1) on the UI thread and waits until it is
+   * done, or waiting in a dialog it opened.
+   */
+  static void select(Screen s, int id, String label) throws Exception {
+    for (int i = 0; i < s.getCommandCount(); i++) {
+      Command c = s.getCommand(i);
+      if (id >= 0 ? c.getId() == id : c.getLabel().equals(label)) {
+        AppConfig.getInstance().post(() -> s.select(c));
+        onEdt(() -> {});
+        return;
+      }
+    }
+    throw new AssertionError("no command " + id + " " + label);
+  }
+
+  static void drop(String... stores) {
+    for (String store : stores) {
+      try {
+        RecordStore.deleteRecordStore(store);
+      } catch (Exception e) {
+        // not there
       }
     }
   }

@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -11,44 +9,12 @@ import org.junit.jupiter.api.Test;
 
 /** My Music (J1–J5) through MusicLibraryScreen as the main screen opens it. */
 class LibraryTest {
-  static final int FIRE = 8;
+  static final int FIRE = 8, DOWN = -2;
 
   @BeforeEach
   void clean() throws Exception {
     Emu.midlet();
-    for (String name : new String[] {"tracks", "playlists"}) {
-      try {
-        RecordStore.deleteRecordStore(name);
-      } catch (Exception e) {
-        // not there yet
-      }
-    }
-  }
-
-  static void ui(Runnable r) throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    AppConfig.getInstance().post(() -> {
-      r.run();
-      done.countDown();
-    });
-    assertTrue(done.await(5, TimeUnit.SECONDS));
-  }
-
-  /** Chooses the command (by id, or by label when id is -1) without waiting: it may open a modal dialog. */
-  static void choose(Screen s, int id, String label) {
-    for (int i = 0; i < s.getCommandCount(); i++) {
-      Command c = s.getCommand(i);
-      if (id >= 0 ? c.getId() == id : c.getLabel().equals(label)) {
-        AppConfig.getInstance().post(() -> s.select(c));
-        return;
-      }
-    }
-    fail("no command " + id + " " + label);
-  }
-
-  static void choose(Screen s, int id) throws Exception {
-    choose(s, id, null);
-    ui(() -> {});
+    Emu.drop("tracks", "playlists");
   }
 
   static Dialog dialog() throws Exception {
@@ -58,8 +24,8 @@ class LibraryTest {
 
   static MusicLibraryScreen library() throws Exception {
     Screen main = AppConfig.getInstance().getMainScreen();
-    ui(main::show);
-    choose(main, -1, "My Music");
+    Emu.onEdt(main::show);
+    Emu.select(main, -1, "My Music");
     Emu.waitFor(() -> Emu.current() instanceof MusicLibraryScreen, "My Music");
     return (MusicLibraryScreen) Emu.current();
   }
@@ -95,50 +61,86 @@ class LibraryTest {
     ListBox tabs = MusicLibraryScreen.getTabs(s);
     BorderPanel panel = MusicLibraryScreen.getMusicPanel(s);
     assertTrue(hasCommand(s, "Find Media..."));
-    ui(() -> tabs.keyPressed(FIRE));
+    Emu.onEdt(() -> tabs.keyPressed(FIRE));
     assertEquals(3, MusicLibraryScreen.getArtistTracksOf(s).getItems().size());
     assertSame(MusicLibraryScreen.getArtistTracksOf(s), panel.getComponent(0));
     assertTrue(hasCommand(s, "Delete track"));
-    choose(s, 22);
+    Emu.select(s, 22, null);
     assertSame(tabs, panel.getComponent(0));
 
-    ui(() -> tabs.setSelectedIndex(1));
-    ui(() -> tabs.keyPressed(FIRE));
+    Emu.onEdt(() -> tabs.setSelectedIndex(1));
+    Emu.onEdt(() -> tabs.keyPressed(FIRE));
     ListBox albums = MusicLibraryScreen.getAlbumsViewOf(s);
     assertSame(albums, panel.getComponent(0));
     assertSame(MusicLibraryScreen.getAlbumsOf(s), albums.getItems());
     assertEquals(2, albums.getItems().size());
     assertTrue(hasCommand(s, "Cover Download"));
     int red = albums.getItems().get(0).equals("Red") ? 0 : 1;
-    ui(() -> albums.setSelectedIndex(red));
-    ui(() -> albums.keyPressed(FIRE));
+    Emu.onEdt(() -> albums.setSelectedIndex(red));
+    Emu.onEdt(() -> albums.keyPressed(FIRE));
     assertEquals(2, MusicLibraryScreen.getArtistTracksOf(s).getItems().size());
-    choose(s, 22);
+    Emu.select(s, 22, null);
     assertSame(albums, panel.getComponent(0));
-    choose(s, 50);
+    Emu.select(s, 50, null);
     assertSame(tabs, panel.getComponent(0));
 
-    ui(() -> tabs.setSelectedIndex(2));
-    ui(() -> tabs.keyPressed(FIRE));
+    Emu.onEdt(() -> tabs.setSelectedIndex(2));
+    Emu.onEdt(() -> tabs.keyPressed(FIRE));
     assertSame(MusicLibraryScreen.getArtistsOf(s), MusicLibraryScreen.getAlbumsViewOf(s).getItems());
+
+    // All taller than the screen: painted at each step down to the last row, the selected row in view
+    for (int i = 0; i < 9; i++) {
+      track("file:///c/m/x" + i + ".mp3", "X" + i, "Bob", "Blue");
+    }
+    MusicLibraryScreen big = library();
+    Emu.onEdt(() -> MusicLibraryScreen.getTabs(big).keyPressed(FIRE));
+    ListBox all = MusicLibraryScreen.getArtistTracksOf(big);
+    while (all.getSelectedIndex() < all.getItems().size() - 1) {
+      Emu.key(DOWN);
+      assertTrue(shows(big, 0x8a5a2b), "selected row " + all.getSelectedIndex()); // Wood's selBgColor
+    }
+  }
+
+  /** Paints the screen as the device does; true when the colour is on it. */
+  static boolean shows(Screen s, int rgb) throws Exception {
+    int w = AppConfig.getInstance().getScreenWidth(), h = AppConfig.getInstance().getScreenHeight();
+    javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+    Throwable[] fault = new Throwable[1];
+    Emu.onEdt(() -> {
+      try {
+        s.paintScreen(new Font(img.getGraphics()));
+      } catch (Throwable t) {
+        fault[0] = t;
+      }
+    });
+    if (fault[0] != null) {
+      throw new AssertionError(fault[0]);
+    }
+    int[] pixels = new int[w * h];
+    img.getRGB(pixels, 0, w, 0, 0, w, h);
+    for (int p : pixels) {
+      if ((p & 0xffffff) == rgb) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Find Media: the root, then the folder opened and scanned. */
   static void scan(MusicLibraryScreen s, String folder) throws Exception {
-    choose(s, 3, null);
+    Emu.select(s, 3, null);
     ListBox list = (ListBox) dialog().getComponent(0);
     assertEquals("file:///c/", list.getSelectedItem());
-    ui(() -> list.keyPressed(FIRE));
+    Emu.onEdt(() -> list.keyPressed(FIRE));
     ItemList items = list.getItems();
     for (int i = 0; i < items.size(); i++) {
       if (items.get(i).equals(folder)) {
         int index = i;
-        ui(() -> list.setSelectedIndex(index));
+        Emu.onEdt(() -> list.setSelectedIndex(index));
       }
     }
     Dialog d = (Dialog) Emu.current();
-    choose(d, -1, "Scan");
-    ui(() -> {});
+    Emu.select(d, -1, "Scan");
     Emu.waitFor(() -> Emu.current() == s, "scan finished");
   }
 
@@ -169,15 +171,15 @@ class LibraryTest {
     v.setMarked(true);
     v.save();
     MusicLibraryScreen s = library();
-    ui(() -> MusicLibraryScreen.getTabs(s).keyPressed(FIRE));
-    choose(s, 20);
+    Emu.onEdt(() -> MusicLibraryScreen.getTabs(s).keyPressed(FIRE));
+    Emu.select(s, 20, null);
     assertEquals(0, s.getAllTracks().size());
     assertEquals(0, MusicLibraryScreen.getArtistTracksOf(s).getItems().size());
     assertFalse(hasCommand(s, "Delete track"));
-    ui(() -> s.actionPerformed(new ActionEvent(new Command("Delete track", null, 20))));
+    Emu.onEdt(() -> s.actionPerformed(new ActionEvent(new Command("Delete track", null, 20))));
     assertEquals(1, records("tracks"));
-    ui(() -> s.showMenu(3));
-    choose(s, 30);
+    Emu.onEdt(() -> s.showMenu(3));
+    Emu.select(s, 30, null);
     assertEquals(0, s.getVideos().getItems().size());
     assertEquals(0, records("tracks"));
   }
@@ -187,26 +189,26 @@ class LibraryTest {
     track("file:///c/m/1.mp3", "One", "Ann", "Red");
     MusicLibraryScreen s = library();
     ListBox playlists = MusicLibraryScreen.getPlaylistsViewOf(s);
-    ui(() -> s.showMenu(1));
-    choose(s, 11, null);
+    Emu.onEdt(() -> s.showMenu(1));
+    Emu.select(s, 11, null);
     Dialog d = dialog();
     CheckBox2 name = (CheckBox2) ((BorderPanel) d.getComponent(0)).getComponent(0);
-    ui(() -> name.setText("Road"));
-    choose(d, -1, "Ok");
+    Emu.onEdt(() -> name.setText("Road"));
+    Emu.select(d, -1, "Ok");
     Emu.waitFor(() -> playlists.getItems().size() == 2, "new playlist");
-    ui(() -> playlists.setSelectedIndex(1));
-    ui(() -> MusicLibraryScreen.getTabs(s).keyPressed(FIRE));
-    choose(s, 21);
+    Emu.onEdt(() -> playlists.setSelectedIndex(1));
+    Emu.onEdt(() -> MusicLibraryScreen.getTabs(s).keyPressed(FIRE));
+    Emu.select(s, 21, null);
     Playlist road = (Playlist) playlists.getSelectedItem();
     assertEquals(1, road.getTracks().size());
 
-    ui(() -> playlists.keyPressed(FIRE));
+    Emu.onEdt(() -> playlists.keyPressed(FIRE));
     BorderPanel panel = MusicLibraryScreen.getPlaylistsPanel(s);
     assertSame(road.getTracks(), ((ListBox) panel.getComponent(0)).getItems());
     assertTrue(hasCommand(s, "Remove track"));
-    choose(s, 1);
+    Emu.select(s, 1, null);
     assertEquals(0, road.getTracks().size());
-    choose(s, 52);
+    Emu.select(s, 52, null);
     assertSame(playlists, panel.getComponent(0));
 
     MusicLibraryScreen again = new MusicLibraryScreen((PropertyStore) AppConfig.getInstance().getMainScreen());
@@ -214,11 +216,11 @@ class LibraryTest {
     assertEquals("Road", kept.getItems().get(1).toString());
     assertEquals(0, ((Playlist) kept.getItems().get(1)).getTracks().size());
     assertEquals(2, records("playlists"));
-    ui(() -> {
+    Emu.onEdt(() -> {
       again.showMenu(1);
       kept.setSelectedIndex(1);
     });
-    choose(again, 10);
+    Emu.select(again, 10, null);
     assertEquals(1, kept.getItems().size());
     assertEquals(1, records("playlists"));
   }
@@ -230,11 +232,11 @@ class LibraryTest {
     MusicLibraryScreen s = library();
     ListBox playlists = MusicLibraryScreen.getPlaylistsViewOf(s);
     assertEquals("Default", playlists.getItems().get(0).toString());
-    ui(() -> s.showMenu(1));
-    choose(s, 10, null);
+    Emu.onEdt(() -> s.showMenu(1));
+    Emu.select(s, 10, null);
     Dialog error = dialog();
     assertEquals("Error", error.getTitle());
-    choose(error, -1, "Ok");
+    Emu.select(error, -1, "Ok");
     Emu.waitFor(() -> Emu.current() == s, "error closed");
     assertEquals(2, playlists.getItems().size());
     assertEquals(2, records("playlists"));
@@ -249,23 +251,23 @@ class LibraryTest {
     }
     MusicLibraryScreen s = library();
     ListBox playlists = MusicLibraryScreen.getPlaylistsViewOf(s);
-    ui(() -> s.showMenu(1));
-    choose(s, 12);
+    Emu.onEdt(() -> s.showMenu(1));
+    Emu.select(s, 12, null);
     assertSame(s, Emu.current());
-    ui(() -> playlists.setSelectedIndex(1));
-    choose(s, 12);
+    Emu.onEdt(() -> playlists.setSelectedIndex(1));
+    Emu.select(s, 12, null);
     Screen main = AppConfig.getInstance().getMainScreen();
     assertSame(main, Emu.current());
     assertEquals("A", ((Label) main.getComponent(0)).getText());
     assertEquals("Not playable", ((Label) main.getComponent(2)).getText());
 
-    ui(() -> {
+    Emu.onEdt(() -> {
       s.show();
       playlists.keyPressed(FIRE);
     });
     Playlist shown = (Playlist) playlists.getSelectedItem();
     shown.getTracks().setSelectedIndex(2);
-    choose(s, 2);
+    Emu.select(s, 2, null);
     assertSame(main, Emu.current());
     assertEquals("C", ((Label) main.getComponent(0)).getText());
     assertFalse(((Track) shown.getTracks().get(2)).isPlayable());

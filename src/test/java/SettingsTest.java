@@ -6,8 +6,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -29,19 +27,10 @@ class SettingsTest {
     Emu.midlet();
   }
 
-  static void onEdt(Runnable r) throws Exception {
-    CountDownLatch done = new CountDownLatch(1);
-    AppConfig.getInstance().post(() -> {
-      r.run();
-      done.countDown();
-    });
-    assertTrue(done.await(5, TimeUnit.SECONDS));
-  }
-
   /** Main menu "Settings", as the user opens it. */
   static SettingsScreen openSettings() throws Exception {
     Screen main = AppConfig.getInstance().getMainScreen();
-    onEdt(() -> {
+    Emu.onEdt(() -> {
       main.show();
       for (int i = 0; i < main.getCommandCount(); i++) {
         if (main.getCommand(i).getLabel().equals("Settings")) {
@@ -115,14 +104,14 @@ class SettingsTest {
     assertEquals(0x203870, StyleManager.getInstance().getStyle("Title").getBgColor());
     SettingsScreen again = openSettings();
     assertEquals(blue, SettingsScreen.getThemeSelector(again).selectedIndex());
-    onEdt(() -> SettingsScreen.applySelectedTheme(again, "Wood"));
+    Emu.onEdt(() -> SettingsScreen.applySelectedTheme(again, "Wood"));
     assertEquals(0x5c3a1a, StyleManager.getInstance().getStyle("Title").getBgColor());
   }
 
   @Test
   void j9MoreThemesListsPreviewsDownloadsAndRefreshes() throws Exception {
     SettingsScreen s = openSettings();
-    onEdt(() -> {
+    Emu.onEdt(() -> {
       SettingsScreen.removeThemeRecords(s, "Blue");
       SettingsScreen.rebuildLayout(s);
     });
@@ -144,8 +133,9 @@ class SettingsTest {
   @Test
   void j10DeleteThemeRemovesTheSelectedDownloadedTheme() throws Exception {
     installBlue();
+    SettingsScreen.saveThemeRecords("BlueSky", new FileInputStream(BLUE)); // its name holds Blue's
     SettingsScreen s = openSettings();
-    onEdt(() -> {
+    Emu.onEdt(() -> {
       SettingsScreen.applySelectedTheme(s, "Blue");
       SettingsScreen.rebuildLayout(s);
     });
@@ -154,6 +144,8 @@ class SettingsTest {
     assertFalse(themeEntries().contains("Blue0"));
     assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Blue0"));
     assertEquals("Wood", SettingsScreen.getSelectedTheme(), "falls back to the built-in theme");
+    assertTrue(themeEntries().contains("BlueSky0"));
+    assertNotNull(SettingsScreen.loadTheme("BlueSky").getTheme("Blue"));
   }
 
   @Test
@@ -188,7 +180,7 @@ class SettingsTest {
     assertEquals("Wood", SettingsScreen.getSelectedTheme());
     assertEquals(Arrays.asList("selected=Wood"), themeEntries());
     installBlue();
-    onEdt(() -> {
+    Emu.onEdt(() -> {
       SettingsScreen.applySelectedTheme(s, "Blue");
       SettingsScreen.applySelectedTheme(s, "Wood");
     });
