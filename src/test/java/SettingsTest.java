@@ -30,14 +30,8 @@ class SettingsTest {
   /** Main menu "Settings", as the user opens it. */
   static SettingsScreen openSettings() throws Exception {
     Screen main = AppConfig.getInstance().getMainScreen();
-    Emu.onEdt(() -> {
-      main.show();
-      for (int i = 0; i < main.getCommandCount(); i++) {
-        if (main.getCommand(i).getLabel().equals("Settings")) {
-          main.select(main.getCommand(i));
-        }
-      }
-    });
+    Emu.onEdt(main::show);
+    Emu.select(main, -1, "Settings");
     return (SettingsScreen) Emu.current();
   }
 
