@@ -39,6 +39,7 @@ public final class CincopaSyncManager
                 FileConnection connection;
                 if((connection = (FileConnection)Connector.open(dn.getTempUrl(folder), 3)).exists())
                     connection.delete();
+                connection.close();
             }
             catch(IOException e)
             {
@@ -60,11 +61,13 @@ public final class CincopaSyncManager
                         // The refresh interval is given in minutes
                         if(System.currentTimeMillis() - dn.getLastRun(folder) > (long)dn.getInterval(folder) * 60L * 1000L)
                         {
+                            FileConnection directory = null;
+                            DataInputStream stream = null;
                             try
                             {
                                 if(!dn.getFolder(folder).endsWith("/"))
                                     dn.appendToFolder(folder, "/");
-                                FileConnection directory = (FileConnection)Connector.open(dn.getFolder(folder), 3);
+                                directory = (FileConnection)Connector.open(dn.getFolder(folder), 3);
                                 if(directory.exists() && directory.canRead() && directory.canWrite())
                                 {
                                     Enumeration enumeration = directory.list();
@@ -80,9 +83,8 @@ public final class CincopaSyncManager
                                     url.append("&ae=");
                                     url.append(dn.getAudioFormat(folder));
                                     url.append("&de=");
-                                    url.append(dn.getRemoteReference(folder));
+                                    url.append(AdManager.urlEncode(dn.getRemoteReference(folder)));
                                     // The reply is a count of files, each a count of key/value pairs
-                                    DataInputStream stream;
                                     short fileCount = (stream = Connector.openDataInputStream(url.toString())).readShort();
                                     Vector files;
                                     Hashtable file;
@@ -179,7 +181,8 @@ public final class CincopaSyncManager
                                                 AdManager.closeQuietly(http);
                                                 AdManager.closeQuietly(output);
                                                 AdManager.closeQuietly(input);
-                                                target.delete();
+                                                if(target != null && target.exists())
+                                                    target.delete();
                                                 AdManager.closeQuietly(target);
                                             }
                                             dn.setTempUrl(folder, null);
@@ -195,6 +198,8 @@ public final class CincopaSyncManager
                             catch(Throwable throwable)
                             {
                                 throwable.printStackTrace();
+                                AdManager.closeQuietly(stream);
+                                AdManager.closeQuietly(directory);
                             }
                             dn.setLastRun(folder, System.currentTimeMillis());
                         }
@@ -309,6 +314,8 @@ public final class CincopaSyncManager
             login = dn.getLogin(folder);
             password = dn.getPassword(folder);
             interval = dn.getInterval(folder);
+            videoTranscoding = dn.getVideoFormat(folder);
+            imageScale = dn.getImageScale(folder);
         } else
         if(folders.size() > 0)
         {
@@ -346,14 +353,14 @@ public final class CincopaSyncManager
             "Small", "Medium", "Large", "Original Size"
         });
         for(int j = 0; j < videoValues.length; j++)
-            if(videoTranscoding == videoValues[j])
+            if(videoValues[j].equals(videoTranscoding))
             {
                 videoChoice.setSelectedIndex(j);
                 break;
             }
 
         for(int j = 0; j < imageValues.length; j++)
-            if(imageScale == imageValues[j])
+            if(imageValues[j].equals(imageScale))
             {
                 imageChoice.setSelectedIndex(j);
                 break;
@@ -384,7 +391,7 @@ public final class CincopaSyncManager
             dn.setInterval(entry, intervals[intervalChoice.getSelectedIndex()]);
             dn.setVideoTranscoding(entry, videoValues[videoChoice.getSelectedIndex()]);
             dn.setImageScale(entry, imageValues[imageChoice.getSelectedIndex()]);
-            dn.setVideoFormat(entry, "original");
+            dn.setVideoFormat(entry, videoValues[videoChoice.getSelectedIndex()]);
             if(dn.getLogin(entry).length() <= 0 || dn.getPassword(entry).length() <= 0 || dn.getInterval(entry) <= 0)
             {
                 editFolder(folder);

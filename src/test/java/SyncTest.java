@@ -135,6 +135,7 @@ class SyncTest {
     Emu.key(LEFT); // the explanation: OK
     dialog("Add Folder", null);
     type("demo", "demo");
+    Emu.key(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, LEFT); // Image Scaling: Large
     Emu.key(LEFT); // Next
     dialog("Select a Directory", null);
     Emu.key(FIRE, LEFT, DOWN, FIRE); // into c/, menu "New folder"
@@ -151,6 +152,7 @@ class SyncTest {
     dn kept = (dn) stored().elementAt(0);
     assertTrue(dn.getFolder(kept).startsWith("file:///c/J13"));
     assertEquals("music/Demo", dn.getRemoteReference(kept));
+    assertEquals(Arrays.asList("3gp_lowres", "large"), Arrays.asList(dn.getVideoFormat(kept), dn.getImageScale(kept)));
     File dir = new File(Emu.root(), "c/J13");
     Emu.waitFor(() -> new File(dir, "outro.mp3").length() > 0 && "Idle".equals(CincopaSyncManager.getStatus(CincopaSyncManager.getInstance())), "first sync");
 
@@ -158,7 +160,7 @@ class SyncTest {
     Screen manager = dialog("Cincopa", null);
     assertEquals("Status: Idle", ((Label) manager.getComponent(1)).getText());
     Emu.key(FIRE); // a folder row: Edit
-    dialog("Edit Folder", null);
+    assertEquals(2, ((ChoiceGroup) dialog("Edit Folder", null).getComponent(9)).getSelectedIndex()); // Large, as kept
     Emu.key(RIGHT); // Cancel: the manager again
     dialog("Cincopa", manager);
     Emu.key(LEFT, DOWN, DOWN, DOWN, FIRE); // menu "Delete"
@@ -204,7 +206,7 @@ class SyncTest {
     File dir = folder("rules");
     Files.write(new File(dir, "intro.mp3").toPath(), "mine".getBytes());
     Files.write(new File(dir, "partial.mp3").toPath(), "half".getBytes());
-    dn f = entry("file:///c/rules/", "any");
+    dn f = entry("file:///c/rules/", "my mix");
     dn.setTempUrl(f, "file:///c/rules/partial.mp3"); // left by an interrupted run
     List<String> asked = new Vector<>();
     withServer(ex -> {
@@ -212,21 +214,25 @@ class SyncTest {
       if (!ex.getRequestURI().getPath().equals("/c")) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
-        String[] names = {"intro.mp3", "..", "%2e%2E", "x%2Fy.mp3", "short.mp3", "ok.mp3"};
+        String[] names = {"intro.mp3", "..", "%2e%2E", "x%2Fy.mp3", "gone.mp3", "short.mp3", "ok.mp3"};
+        names = q.endsWith("&de=my%20mix") ? names : new String[0]; // the remote folder, whole
         out.writeShort(names.length);
         for (String n : names) {
           SyncHandler.record(out, "filename", n, "content", "http://media-sync.example/c?" + n);
         }
         reply(ex, b.toByteArray(), b.size());
+      } else if (asked.add(q) && q.equals("gone.mp3")) {
+        ex.sendResponseHeaders(404, -1);
+        ex.close();
       } else {
-        asked.add(q);
         reply(ex, "abc".getBytes(), q.equals("short.mp3") ? 100 : 3);
       }
     }, () -> {
       CincopaSyncManager m = start(f);
       Emu.waitFor(() -> "Idle".equals(CincopaSyncManager.getStatus(m)), "sync pass");
     });
-    assertEquals(Arrays.asList("short.mp3", "ok.mp3"), asked);
+    assertEquals(Arrays.asList("gone.mp3", "short.mp3", "ok.mp3"), asked);
+    assertNull(dn.getTempUrl((dn) stored().elementAt(0)));
     String[] left = dir.list();
     Arrays.sort(left);
     assertArrayEquals(new String[] {"intro.mp3", "ok.mp3"}, left);
