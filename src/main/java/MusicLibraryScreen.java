@@ -196,6 +196,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
                 }
                 playlistsView.append(playlist);
             }
+            enumerator.destroy();
             store.closeRecordStore();
             // Both references are cleared after a normal close so the finally block does not close
             // them again.

@@ -137,9 +137,8 @@ public final class Track extends Item {
    * @return <code>true</code> if the album has art, <code>false</code> if not
    */
   public final boolean hasAlbumArt() {
-    // This returns whatever isDefaultCover reports for the album, which may be the opposite of
-    // what the method name suggests.
-    return AdManager.getInstance().isDefaultCover(album);
+    // An album has art when its cover is not the default placeholder.
+    return !AdManager.getInstance().isDefaultCover(album);
   }
 
   /**

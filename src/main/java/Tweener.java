@@ -76,7 +76,7 @@ public final class Tweener {
             return this.to + (int) (fs * timeLeft * timeLeft / 2.0F);
         }
         if (this.mode == 2) {
-            time = (float) (int) (System.currentTimeMillis() - this.startTime);
+            time = Math.min((float) (int) (System.currentTimeMillis() - this.startTime), this.duration);
             int range = (int) (Math.abs(this.velocity) * time - this.deceleration * (time * time / 2.0F));
             if (this.velocity < 0.0F) {
                 range = -range;

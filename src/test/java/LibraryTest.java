@@ -312,4 +312,13 @@ class LibraryTest {
     assertEquals(2, p.getTracks().size());
     assertEquals("Road\n" + t.serialize() + "\n" + back.serialize(), p.serialize());
   }
+
+  @Test
+  void trackHasAlbumArtOnlyWithASavedCover() throws Exception {
+    Track t = new Track("T", "A", "lib-art", "file:///c/t.mp3");
+    assertFalse(t.hasAlbumArt());
+    AdManager.getInstance().saveCover("lib-art", null,
+        java.nio.file.Files.readAllBytes(new File("stubs/data/covers/default.png").toPath()));
+    assertTrue(t.hasAlbumArt());
+  }
 }

@@ -83,4 +83,13 @@ class ToolkitTest {
     assertArrayEquals(new int[] {1, 0}, seen);
     assertEquals(0, tabs.getCurrentIndex());
   }
+
+  @Test
+  void flingStaysAtItsStopPointAfterItsDuration() throws Exception {
+    Tweener fling = Tweener.fling(10, 10f, 0.5f); // stops after 20 ms, 100 further on
+    fling.start();
+    Thread.sleep(100);
+    assertTrue(fling.isFinished());
+    assertEquals(110, fling.getValue());
+  }
 }
