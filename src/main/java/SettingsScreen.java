@@ -160,8 +160,8 @@ public class SettingsScreen extends Screen {
             {
                 byte[] theme = re.nextRecord();
                 String t = new String(theme);
-                // Drops the trailing chunk index that saveThemeRecords appends, so "Blue2" lists
-                // as "Blue"; this only holds for single-digit indexes.
+                // Drops the one-character chunk index that saveThemeRecords appends, so "Blue2"
+                // lists as "Blue".
                 t = t.substring(0,t.length()-1);
                 if(t.indexOf("selected") < 0 && !themeNames.contains(t))
                     themeNames.addElement(t);
@@ -176,9 +176,10 @@ public class SettingsScreen extends Screen {
     }
     /**
      * Splits the theme data over the record stores name0, name1, ... and
-     * registers the name with the index of the last store in "themes".
+     * registers the name with the index of the last store in "themes"; on a failure the stores
+     * written so far are deleted and the exception is thrown on.
      */
-    public static void saveThemeRecords(String name, InputStream is) throws RecordStoreException
+    public static void saveThemeRecords(String name, InputStream is) throws RecordStoreException, IOException
     {
         RecordStore rs = null;
         int noOfRS = 0;
@@ -211,24 +212,28 @@ public class SettingsScreen extends Screen {
                 noOfRS--;
             bufOut.close();
             rs.closeRecordStore();
-            // The name recorded in "themes" ends in the last store index, which loaders read back
-            // as one character.
-            name = name + noOfRS;
+            // The name recorded in "themes" ends in the last store index as one character,
+            // '0' + index, which loaders read back.
+            byte[] entry = (name + (char)('0' + noOfRS)).getBytes();
             RecordStore themes = null;
             themes = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
-            themes.addRecord(name.getBytes(), 0, name.getBytes().length);
+            themes.addRecord(entry, 0, entry.length);
             themes.closeRecordStore();
         }catch(RecordStoreNotOpenException e) {
             rs.closeRecordStore();
             e.printStackTrace();
         }catch(RecordStoreException e) {
-            rs.closeRecordStore();
+            AdManager.closeQuietly(rs);
             for(int i = 0; i <= noOfRS; i++) {
                 RecordStore.deleteRecordStore(name + i);
             }
             throw e;
         }catch(IOException e) {
-            e.printStackTrace();
+            AdManager.closeQuietly(rs);
+            for(int i = 0; i <= noOfRS; i++) {
+                RecordStore.deleteRecordStore(name + i);
+            }
+            throw e;
         }
     }
     /**
@@ -433,7 +438,7 @@ public class SettingsScreen extends Screen {
                 // The entry is the name followed by its last chunk index.
                 if (tChunks.substring(0, tChunks.length() - 1).equals(themeName) && tChunks.indexOf("selected") < 0) {
                     // If no entry is found, chunks stays 0 and only store themeName0 is read.
-                    chunks = Integer.parseInt("" + tChunks.charAt(tChunks.length()-1));
+                    chunks = tChunks.charAt(tChunks.length() - 1) - '0';
                     break;
                 }
             }
@@ -452,8 +457,8 @@ public class SettingsScreen extends Screen {
      */
     private static ThemeData loadThemeChunks(String themeName, int chunks) {
         ThemeData theme = null;
+        RecordStore themes = null;
         try {
-            RecordStore themes;
             ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
             for (int i = 0; i <= chunks; i++) {
                 themes = RecordStore.openRecordStore(themeName + i, true, RecordStore.AUTHMODE_ANY, true);
@@ -467,6 +472,7 @@ public class SettingsScreen extends Screen {
             bufOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            AdManager.closeQuietly(themes);
         }
        return theme;
     }
@@ -495,9 +501,13 @@ public class SettingsScreen extends Screen {
                 if(themeName.substring(0, themeName.length() - 1).equals(name) && themeName.indexOf("selected") < 0)
                 {
                     themes.deleteRecord(id);
-                    chunks = Integer.parseInt(("" + themeName.charAt(themeName.length() - 1)));
+                    chunks = themeName.charAt(themeName.length() - 1) - '0';
                     for (int i = 0; i <= chunks; i++) {
-                        RecordStore.deleteRecordStore(name + i);
+                        try {
+                            RecordStore.deleteRecordStore(name + i);
+                        } catch (RecordStoreException e) {
+                            // No record store to delete, continue with the next one.
+                        }
                     }
                     break;
                 }
@@ -509,10 +519,12 @@ public class SettingsScreen extends Screen {
     }
     /**
      * Loads and stores the selection before restyling; the new style is then pushed to the midlet,
-     * the main screen and this screen.
+     * the main screen and this screen. A theme that fails to load is neither stored nor applied.
      */
     static void applySelectedTheme (SettingsScreen settings, String selectedTheme) {
         ThemeData themeData = SettingsScreen.loadTheme(selectedTheme);
+        if (themeData == null)
+            return;
         try {
                 SettingsScreen.saveSelectedTheme(selectedTheme);
         } catch (Exception e) {

@@ -3,6 +3,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +103,11 @@ class SettingsTest {
     assertEquals(blue, SettingsScreen.getThemeSelector(again).selectedIndex());
     Emu.onEdt(() -> SettingsScreen.applySelectedTheme(again, "Wood"));
     assertEquals(0x5c3a1a, StyleManager.getInstance().getStyle("Title").getBgColor());
+    SettingsScreen.saveThemeRecords("Bad", new ByteArrayInputStream("no theme".getBytes()));
+    Emu.onEdt(() -> SettingsScreen.applySelectedTheme(again, "Bad")); // does not load
+    assertEquals("Wood", SettingsScreen.getSelectedTheme());
+    assertEquals(0x5c3a1a, StyleManager.getInstance().getStyle("Title").getBgColor());
+    SettingsScreen.removeThemeRecords(again, "Bad");
   }
 
   @Test
@@ -156,12 +164,21 @@ class SettingsTest {
       while (text.length() < 5000) {
         text.append("# padding\n");
       }
-      SettingsScreen.saveThemeRecords("Big", new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
+      byte[] big = text.toString().getBytes("UTF-8");
+      SettingsScreen.saveThemeRecords("Big", new ByteArrayInputStream(big));
       assertEquals(Arrays.asList("Big2"), themeEntries());
       List<String> stores = Arrays.asList(RecordStore.listRecordStores());
       assertTrue(stores.containsAll(Arrays.asList("Big0", "Big1", "Big2")) && !stores.contains("Big3"), "" + stores);
       ThemeData t = SettingsScreen.loadTheme("Big");
       assertEquals("3050a0", t.getTheme("Blue").get("selBgColor"));
+      InputStream cut = new SequenceInputStream(new ByteArrayInputStream(big), new InputStream() {
+        public int read() throws IOException {
+          throw new IOException("connection lost");
+        }
+      });
+      assertThrows(IOException.class, () -> SettingsScreen.saveThemeRecords("Cut", cut));
+      assertFalse(String.join(",", RecordStore.listRecordStores()).contains("Cut"), "partial stores removed");
+      assertEquals(Arrays.asList("Big2"), themeEntries());
     } finally {
       emu.setRecordStoreManager(old);
     }
