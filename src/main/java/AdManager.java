@@ -66,8 +66,8 @@ final class AdManager extends Command implements Runnable {
                     dis.close();
                 }
                 re.destroy();
-                rs.closeRecordStore();
             }
+            rs.closeRecordStore();
         } catch(Throwable t) {
             t.printStackTrace();
             closeQuietly(re);
@@ -188,27 +188,31 @@ final class AdManager extends Command implements Runnable {
                 DataInputStream dis = Connector.openDataInputStream("http://service.example/AppServer/AdServer" +
                         "?ol=1&m=ads&u=" + SettingsScreen.getAdServerUser() + "&w=" + (width) + "&h=" + ((width) / 4) +
                         "&appVersion=" + 7);
-                if (dis.readBoolean()) {
-                    AdEntry a = new AdEntry();
-                    a.readFrom(dis);
-                    dis.close();
-                    String xml = new String(a.getData());
-                    // render the ad layout into an image
+                try {
+                    if (dis.readBoolean()) {
+                        AdEntry a = new AdEntry();
+                        a.readFrom(dis);
+                        dis.close();
+                        String xml = new String(a.getData());
+                        // render the ad layout into an image
 
-                    Theme2 t = new ThemeContext(ads);
-                    Layout style = new Layout(t, t.findStyle(xml));
-                    style.setWidth(style.getPreferredWidth());
-                    style.setHeight(style.getPreferredHeight());
-                    Image adImg = Image.create(style.getWidth(), style.getHeight(), 0xffffffff);
-                    style.getStyle().setAlpha(255, false);
-                    style.setFont(adImg.getFont(), true);
+                        Theme2 t = new ThemeContext(ads);
+                        Layout style = new Layout(t, t.findStyle(xml));
+                        style.setWidth(style.getPreferredWidth());
+                        style.setHeight(style.getPreferredHeight());
+                        Image adImg = Image.create(style.getWidth(), style.getHeight(), 0xffffffff);
+                        style.getStyle().setAlpha(255, false);
+                        style.setFont(adImg.getFont(), true);
 
 
-                    ads.adImage = adImg;
-                    ads.bannerAd = a;
-                    ads.splashAd = a;
-                } else {
-                    dis.close();
+                        ads.adImage = adImg;
+                        ads.bannerAd = a;
+                        ads.splashAd = a;
+                    } else {
+                        dis.close();
+                    }
+                } finally {
+                    closeQuietly(dis);
                 }
             }
 
@@ -508,7 +512,7 @@ final class AdManager extends Command implements Runnable {
 
             coverCache.put(coverKey, new WeakReference(img));
             String key = "Cover" + System.currentTimeMillis();
-            coverKeys.put(coverKey, key);
+            String oldKey = (String) coverKeys.put(coverKey, key);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -535,7 +539,7 @@ final class AdManager extends Command implements Runnable {
             re.destroy();
             index.closeRecordStore();
             try {
-                RecordStore.deleteRecordStore(key);
+                RecordStore.deleteRecordStore(oldKey);
             } catch(Throwable t) {
             }
 
@@ -663,17 +667,19 @@ final class AdManager extends Command implements Runnable {
     }
 
     public final Image fetchThemePreview(String user, String theme, int width, int height) {
+        InputStream in = null;
         try {
-            int h = 64;
-            int w = 48;
+            int h = height;
+            int w = width;
 
-            InputStream in = Connector.openInputStream("http://service.example/AppServer/ThemeRestAPI?method=preview&theme=" + urlEncode(theme) +
+            in = Connector.openInputStream("http://service.example/AppServer/ThemeRestAPI?method=preview&theme=" + urlEncode(theme) +
                     "&user=" + urlEncode(user) + "&width=" + (w) + "&height=" + (h) + "&appVersion=" + 7 +
                     getAuthParam());
             Image img = JpegImage.read(in);
             in.close();
             return img;
         } catch(Throwable t) {
+            closeQuietly(in);
             throw rethrow(t);
         }
     }
@@ -846,7 +852,7 @@ final class AdManager extends Command implements Runnable {
 
                 // retry up to three times for an ad outside its valid time
                 long now = System.currentTimeMillis();
-                if((invalidCount >= 3) || ((e.getStartTime() > 0) && (e.getEndTime() >= now))) {
+                if((invalidCount >= 3) || ((e.getStartTime() <= now) && (e.getEndTime() >= now))) {
                     adUrl = e.getUrl();
                     this.bannerMode = bannerMode;
                     adId = e.getAdId();
