@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Ads, registration and album covers (J6, J11, J12) and the rules they rest on. */
+/** Ads, registration and album covers and the rules they rest on. */
 class AdsTest {
   static AdManager adm;
 
@@ -22,7 +22,7 @@ class AdsTest {
   }
 
   @Test
-  void j12_bannerBrowseOpenAndSync() throws Exception {
+  void bannerBrowseOpenAndSync() throws Exception {
     clearLayoutAds();
     Emu.drop("AdLog");
     Screen s = Emu.current();
@@ -69,7 +69,7 @@ class AdsTest {
   }
 
   @Test
-  void j11_registrationRefused() throws Exception {
+  void registrationRefused() throws Exception {
     Emu.async(adm::showRegisterDialog);
     Emu.waitFor(() -> find(Emu.current(), CheckBox2.class) != null, "register dialog");
     CheckBox2 cb = find(Emu.current(), CheckBox2.class);
@@ -90,14 +90,14 @@ class AdsTest {
   }
 
   @Test
-  void j6_coverDownload() throws Exception {
-    Emu.onEdt(() -> adm.showWaitAndRun("Some Artist", "Some Album", "ads-j6"));
-    Emu.waitFor(() -> !(Emu.current() instanceof Dialog) && !adm.isDefaultCover("ads-j6"), "cover");
+  void coverDownload() throws Exception {
+    Emu.onEdt(() -> adm.showWaitAndRun("Some Artist", "Some Album", "ads-cover"));
+    Emu.waitFor(() -> !(Emu.current() instanceof Dialog) && !adm.isDefaultCover("ads-cover"), "cover");
     byte[] served = Files.readAllBytes(new File("stubs/data/covers/default.png").toPath());
-    assertEquals(96, adm.getCover("ads-j6").getWidth());
+    assertEquals(96, adm.getCover("ads-cover").getWidth());
     Image note = MajiPlayerMidlet.getIcon("music-note.png");
-    assertEquals(note.getWidth(), adm.getScaledCover("ads-j6").getWidth());
-    byte[] rec = first(coverStore("ads-j6"));
+    assertEquals(note.getWidth(), adm.getScaledCover("ads-cover").getWidth());
+    byte[] rec = first(coverStore("ads-cover"));
     assertEquals(3, rec[0]);
     assertEquals(served.length, rec.length - 5);
   }

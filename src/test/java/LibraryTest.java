@@ -2,14 +2,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** My Music (J1–J5) through MusicLibraryScreen as the main screen opens it. */
+/** My Music through MusicLibraryScreen as the main screen opens it. */
 class LibraryTest {
-  static final int FIRE = 8, DOWN = -2;
+  static final int FIRE = Canvas.FIRE, DOWN = -2;
 
   @BeforeEach
   void clean() throws Exception {
@@ -53,7 +54,7 @@ class LibraryTest {
   }
 
   @Test
-  void j1BrowseAllAlbumsAndArtists() throws Exception {
+  void browseAllAlbumsAndArtists() throws Exception {
     track("file:///c/m/1.mp3", "One", "Ann", "Red");
     track("file:///c/m/2.mp3", "Two", "Ann", "Blue");
     track("file:///c/m/3.mp3", "Three", "Bob", "Red");
@@ -145,7 +146,7 @@ class LibraryTest {
   }
 
   @Test
-  void j2FindMediaAddsTracksAndVideos() throws Exception {
+  void findMediaAddsTracksAndVideos() throws Exception {
     File lib = new File(Emu.root(), "c/lib");
     new File(lib, "a").mkdirs();
     for (String name : new String[] {"a/one.mp3", "two.wav", "clip.3gp", "notes.txt"}) {
@@ -165,7 +166,7 @@ class LibraryTest {
   }
 
   @Test
-  void j3DeleteTrackAndVideo() throws Exception {
+  void deleteTrackAndVideo() throws Exception {
     track("file:///c/m/x.mp3", "X", "Ann", "Red");
     Track v = new Track("V", null, null, "file:///c/m/v.3gp");
     v.setMarked(true);
@@ -185,7 +186,7 @@ class LibraryTest {
   }
 
   @Test
-  void j4Playlists() throws Exception {
+  void playlists() throws Exception {
     track("file:///c/m/1.mp3", "One", "Ann", "Red");
     MusicLibraryScreen s = library();
     ListBox playlists = MusicLibraryScreen.getPlaylistsViewOf(s);
@@ -243,7 +244,7 @@ class LibraryTest {
   }
 
   @Test
-  void j5PlayHandsThePlaylistAndIndexToTheMainScreen() throws Exception {
+  void playHandsThePlaylistAndIndexToTheMainScreen() throws Exception {
     new Playlist("Default");
     Playlist p = new Playlist("P");
     for (String t : new String[] {"A", "B", "C"}) {

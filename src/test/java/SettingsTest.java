@@ -20,9 +20,9 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Settings and themes (J7–J10) through SettingsScreen as the main menu opens it. */
+/** Settings and themes through SettingsScreen as the main menu opens it. */
 class SettingsTest {
-  static final int UP = -1, DOWN = -2, FIRE = -5, MENU = -6;
+  static final int DOWN = -2, FIRE = -5;
   static final File BLUE = new File("stubs/data/themes/Blue.res");
 
   @BeforeAll
@@ -65,7 +65,7 @@ class SettingsTest {
   }
 
   @Test
-  void j7CheckBoxesAndMenuFxAreStoredAndShownAgain() throws Exception {
+  void checkBoxesAndMenuFxAreStoredAndShownAgain() throws Exception {
     SettingsScreen.writeRecordData(new byte[] {1}, "menuTransition");
     SettingsScreen s = openSettings();
     boolean[] before = checks(s);
@@ -87,7 +87,7 @@ class SettingsTest {
   }
 
   @Test
-  void j8ChoosingAThemeRestylesAndIsKept() throws Exception {
+  void choosingAThemeRestylesAndIsKept() throws Exception {
     installBlue();
     SettingsScreen s = openSettings();
     int blue = SettingsScreen.getThemeNames(s).indexOf("Blue");
@@ -111,21 +111,21 @@ class SettingsTest {
   }
 
   @Test
-  void j9MoreThemesListsPreviewsDownloadsAndRefreshes() throws Exception {
+  void moreThemesListsPreviewsDownloadsAndRefreshes() throws Exception {
     SettingsScreen s = openSettings();
     Emu.onEdt(() -> {
       SettingsScreen.removeThemeRecords(s, "Blue");
       SettingsScreen.rebuildLayout(s);
     });
-    Emu.key(MENU, DOWN, FIRE);
+    Emu.key(AppConfig.SOFT_LEFT, DOWN, FIRE);
     ThemeHost host = (ThemeHost) Emu.current();
     ListBox list = (ListBox) host.getComponent(0);
     assertEquals("Blue", list.getSelectedItem());
     assertTrue(host.getComponent(1).getPreferredWidth() >= 48, "preview shown");
     list.getItems().remove(0);
-    Emu.key(MENU, DOWN, FIRE); // Refresh
+    Emu.key(AppConfig.SOFT_LEFT, DOWN, FIRE); // Refresh
     assertEquals(1, list.getItems().size());
-    Emu.key(MENU, FIRE); // Download
+    Emu.key(AppConfig.SOFT_LEFT, FIRE); // Download
     Emu.waitFor(() -> Emu.current() == s, "back in Settings");
     assertTrue(SettingsScreen.getThemeNames(s).contains("Blue"));
     assertTrue(themeEntries().contains("Blue0"));
@@ -133,7 +133,7 @@ class SettingsTest {
   }
 
   @Test
-  void j10DeleteThemeRemovesTheSelectedDownloadedTheme() throws Exception {
+  void deleteThemeRemovesTheSelectedDownloadedTheme() throws Exception {
     installBlue();
     SettingsScreen.saveThemeRecords("BlueSky", new FileInputStream(BLUE)); // its name holds Blue's
     SettingsScreen s = openSettings();
@@ -141,7 +141,7 @@ class SettingsTest {
       SettingsScreen.applySelectedTheme(s, "Blue");
       SettingsScreen.rebuildLayout(s);
     });
-    Emu.key(MENU, FIRE); // Delete Theme
+    Emu.key(AppConfig.SOFT_LEFT, FIRE); // Delete Theme
     assertFalse(SettingsScreen.getThemeNames(s).contains("Blue"));
     assertFalse(themeEntries().contains("Blue0"));
     assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Blue0"));

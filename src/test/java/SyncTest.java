@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sync folders (J13, J14) through CincopaSyncManager as the main menu and its sync loop use it. */
+/** Sync folders through CincopaSyncManager as the main menu and its sync loop use it. */
 class SyncTest {
-  static final int DOWN = -2, FIRE = -5, LEFT = -6, RIGHT = -7;
+  static final int DOWN = -2, FIRE = -5;
   static final String STORE = "CincopaManager";
 
   @BeforeAll
@@ -129,31 +129,31 @@ class SyncTest {
   }
 
   @Test
-  void j13AddFolderThroughTheManagerThenEditAndDelete() throws Exception {
+  void addFolderThroughTheManagerThenEditAndDelete() throws Exception {
     openSync();
     dialog("Cincopa", null);
-    Emu.key(LEFT); // the explanation: OK
+    Emu.key(AppConfig.SOFT_LEFT); // the explanation: OK
     dialog("Add Folder", null);
     type("demo", "demo");
-    Emu.key(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, LEFT); // Image Scaling: Large
-    Emu.key(LEFT); // Next
+    Emu.key(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, AppConfig.SOFT_LEFT); // Image Scaling: Large
+    Emu.key(AppConfig.SOFT_LEFT); // Next
     dialog("Select a Directory", null);
-    Emu.key(FIRE, LEFT, DOWN, FIRE); // into c/, menu "New folder"
+    Emu.key(FIRE, AppConfig.SOFT_LEFT, DOWN, FIRE); // into c/, menu "New folder"
     dialog("New Folder", null);
-    type("J13");
-    Emu.key(LEFT);
+    type("Added");
+    Emu.key(AppConfig.SOFT_LEFT);
     ListBox remote = (ListBox) dialog("Select Remote Folder", null).getComponent(0);
     Emu.key(FIRE);
     assertEquals(Arrays.asList("..", "Live"), names(remote));
     Emu.key(FIRE);
     assertEquals(Arrays.asList("Demo"), names(remote));
-    Emu.key(LEFT); // OK
+    Emu.key(AppConfig.SOFT_LEFT); // OK
     Emu.waitFor(() -> stored().size() == 1, "folder kept");
     dn kept = (dn) stored().elementAt(0);
-    assertTrue(dn.getFolder(kept).startsWith("file:///c/J13"));
+    assertTrue(dn.getFolder(kept).startsWith("file:///c/Added"));
     assertEquals("music/Demo", dn.getRemoteReference(kept));
     assertEquals(Arrays.asList("3gp_lowres", "large"), Arrays.asList(dn.getVideoFormat(kept), dn.getImageScale(kept)));
-    File dir = new File(Emu.root(), "c/J13");
+    File dir = new File(Emu.root(), "c/Added");
     Emu.waitFor(() -> new File(dir, "outro.mp3").length() > 0 && "Idle".equals(CincopaSyncManager.getStatus(CincopaSyncManager.getInstance())), "first sync");
 
     openSync();
@@ -161,33 +161,33 @@ class SyncTest {
     assertEquals("Status: Idle", ((Label) manager.getComponent(1)).getText());
     Emu.key(FIRE); // a folder row: Edit
     assertEquals(2, ((ChoiceGroup) dialog("Edit Folder", null).getComponent(9)).getSelectedIndex()); // Large, as kept
-    Emu.key(RIGHT); // Cancel: the manager again
+    Emu.key(AppConfig.SOFT_RIGHT); // Cancel: the manager again
     dialog("Cincopa", manager);
-    Emu.key(LEFT, DOWN, DOWN, DOWN, FIRE); // menu "Delete"
+    Emu.key(AppConfig.SOFT_LEFT, DOWN, DOWN, DOWN, FIRE); // menu "Delete"
     Emu.waitFor(() -> Emu.current() == AppConfig.getInstance().getMainScreen(), "main screen");
     assertEquals(0, stored().size());
   }
 
   @Test
-  void j13EmptyPasswordAsksAgainAndARefusedLoginFails() throws Exception {
+  void emptyPasswordAsksAgainAndARefusedLoginFails() throws Exception {
     openSync();
     dialog("Cincopa", null);
-    Emu.key(LEFT);
+    Emu.key(AppConfig.SOFT_LEFT);
     Screen first = dialog("Add Folder", null);
     type("demo", "");
-    Emu.key(LEFT);
+    Emu.key(AppConfig.SOFT_LEFT);
     dialog("Add Folder", first);
     type("demo", "wrong");
-    Emu.key(LEFT);
+    Emu.key(AppConfig.SOFT_LEFT);
     dialog("Failed", null);
-    Emu.key(RIGHT); // Cancel
+    Emu.key(AppConfig.SOFT_RIGHT); // Cancel
     Emu.waitFor(() -> Emu.current() == AppConfig.getInstance().getMainScreen(), "main screen");
   }
 
   @Test
-  void j14BackgroundSyncDownloadsTheRemoteFilesAndAnnouncesThem() throws Exception {
-    File dir = folder("j14");
-    dn f = entry("file:///c/j14", "music/Demo");
+  void backgroundSyncDownloadsTheRemoteFilesAndAnnouncesThem() throws Exception {
+    File dir = folder("background");
+    dn f = entry("file:///c/background", "music/Demo");
     dn.setLastRun(f, System.currentTimeMillis() - 15 * 60000L + 2000); // due in 2 s
     CincopaSyncManager m = start(f);
     List<Object> heard = new Vector<>();
@@ -197,7 +197,7 @@ class SyncTest {
       m.notify();
     }
     Emu.waitFor(() -> heard.size() == 2, "both files announced");
-    assertEquals(Arrays.asList("file:///c/j14/intro.mp3", "file:///c/j14/outro.mp3"), heard);
+    assertEquals(Arrays.asList("file:///c/background/intro.mp3", "file:///c/background/outro.mp3"), heard);
     assertEquals("ID3 stub song one\n", new String(Files.readAllBytes(new File(dir, "intro.mp3").toPath())));
   }
 

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,12 +56,12 @@ class ToolkitTest {
     ListBox list = new ListBox(new String[] {"a", "b", "c"});
     Vector calls = new Vector();
     list.addIndexListener((previous, next) -> calls.addElement(previous + ">" + next));
-    assertTrue(list.keyPressed(1));
+    assertTrue(list.keyPressed(Canvas.UP));
     assertEquals(2, list.getSelectedIndex());
-    assertTrue(list.keyPressed(6));
+    assertTrue(list.keyPressed(Canvas.DOWN));
     assertEquals(0, list.getSelectedIndex());
     list.setWrap(false);
-    assertFalse(list.keyPressed(1));
+    assertFalse(list.keyPressed(Canvas.UP));
     assertEquals(0, list.getSelectedIndex());
     assertEquals("0>2", calls.elementAt(0));
     assertEquals("2>0", calls.elementAt(1));
@@ -77,9 +79,9 @@ class ToolkitTest {
       seen[0] = previous;
       seen[1] = next;
     });
-    assertTrue(tabs.keyPressed(5));
+    assertTrue(tabs.keyPressed(Canvas.RIGHT));
     assertArrayEquals(new int[] {0, 1}, seen);
-    assertTrue(tabs.keyPressed(5));
+    assertTrue(tabs.keyPressed(Canvas.RIGHT));
     assertArrayEquals(new int[] {1, 0}, seen);
     assertEquals(0, tabs.getCurrentIndex());
   }
