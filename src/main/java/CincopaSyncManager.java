@@ -20,8 +20,6 @@ public final class CincopaSyncManager
         1, 2, 0, 3, 6, 4, 5, 3
     };
     private static CincopaSyncManager instance;
-    // Cached class of the stored folder entries
-    private static Class syncFolderClass;
     private Broadcaster broadcaster;
     private Vector folders;
     private String status;
@@ -31,13 +29,13 @@ public final class CincopaSyncManager
         // Delete partial downloads left over from an interrupted run
         for(int i = 0; i < folders.size(); i++)
         {
-            dn folder;
-            if(dn.getTempUrl(folder = (dn)folders.elementAt(i)) == null)
+            SyncFolder folder;
+            if(SyncFolder.getTempUrl(folder = (SyncFolder)folders.elementAt(i)) == null)
                 continue;
             try
             {
                 FileConnection connection;
-                if((connection = (FileConnection)Connector.open(dn.getTempUrl(folder), 3)).exists())
+                if((connection = (FileConnection)Connector.open(SyncFolder.getTempUrl(folder), 3)).exists())
                     connection.delete();
                 connection.close();
             }
@@ -55,35 +53,35 @@ public final class CincopaSyncManager
                 {
                     for(int i = 0; i < folders.size(); i++)
                     {
-                        dn folder = (dn)folders.elementAt(i);
-                        if(dn.getInterval(folder) <= 0 || dn.getLogin(folder) == null || dn.getLogin(folder).length() <= 0 || dn.getPassword(folder) == null || dn.getPassword(folder).length() <= 0)
+                        SyncFolder folder = (SyncFolder)folders.elementAt(i);
+                        if(SyncFolder.getInterval(folder) <= 0 || SyncFolder.getLogin(folder) == null || SyncFolder.getLogin(folder).length() <= 0 || SyncFolder.getPassword(folder) == null || SyncFolder.getPassword(folder).length() <= 0)
                             continue;
                         // The refresh interval is given in minutes
-                        if(System.currentTimeMillis() - dn.getLastRun(folder) > (long)dn.getInterval(folder) * 60L * 1000L)
+                        if(System.currentTimeMillis() - SyncFolder.getLastRun(folder) > (long)SyncFolder.getInterval(folder) * 60L * 1000L)
                         {
                             FileConnection directory = null;
                             DataInputStream stream = null;
                             try
                             {
-                                if(!dn.getFolder(folder).endsWith("/"))
-                                    dn.appendToFolder(folder, "/");
-                                directory = (FileConnection)Connector.open(dn.getFolder(folder), 3);
+                                if(!SyncFolder.getFolder(folder).endsWith("/"))
+                                    SyncFolder.appendToFolder(folder, "/");
+                                directory = (FileConnection)Connector.open(SyncFolder.getFolder(folder), 3);
                                 if(directory.exists() && directory.canRead() && directory.canWrite())
                                 {
                                     Enumeration enumeration = directory.list();
                                     StringBuffer url = new StringBuffer();
                                     url.append("http://media-sync.example/SyncServer/CincopaServlet?m=f&u=");
-                                    url.append(AdManager.urlEncode(dn.getLogin(folder)));
+                                    url.append(AdManager.urlEncode(SyncFolder.getLogin(folder)));
                                     url.append("&p=");
-                                    url.append(AdManager.urlEncode(dn.getPassword(folder)));
+                                    url.append(AdManager.urlEncode(SyncFolder.getPassword(folder)));
                                     url.append("&id=");
-                                    url.append(AdManager.urlEncode(dn.getImageScale(folder)));
+                                    url.append(AdManager.urlEncode(SyncFolder.getImageScale(folder)));
                                     url.append("&ve=");
-                                    url.append(dn.getVideoFormat(folder));
+                                    url.append(SyncFolder.getVideoFormat(folder));
                                     url.append("&ae=");
-                                    url.append(dn.getAudioFormat(folder));
+                                    url.append(SyncFolder.getAudioFormat(folder));
                                     url.append("&de=");
-                                    url.append(AdManager.urlEncode(dn.getRemoteReference(folder)));
+                                    url.append(AdManager.urlEncode(SyncFolder.getRemoteReference(folder)));
                                     // The reply is a count of files, each a count of key/value pairs
                                     short fileCount = (stream = Connector.openDataInputStream(url.toString())).readShort();
                                     Vector files;
@@ -128,7 +126,7 @@ public final class CincopaSyncManager
                                                 continue;
                                             status = (new StringBuffer()).append("Downloading ").append(fileName).toString();
                                             System.out.println((new StringBuffer()).append("Requesting content URL: ").append(contentUrl).toString());
-                                            dn.setTempUrl(folder, (new StringBuffer()).append(dn.getFolder(folder)).append(fileName).toString());
+                                            SyncFolder.setTempUrl(folder, (new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString());
                                             saveFolders();
                                             FileConnection target = null;
                                             InputStream input = null;
@@ -136,7 +134,7 @@ public final class CincopaSyncManager
                                             HttpConnection http = null;
                                             try
                                             {
-                                                target = (FileConnection)Connector.open((new StringBuffer()).append(dn.getFolder(folder)).append(fileName).toString(), 3);
+                                                target = (FileConnection)Connector.open((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString(), 3);
                                                 http = (HttpConnection)Connector.open(contentUrl, 1);
                                                 long expectedLength = http.getLength();
                                                 input = http.openDataInputStream();
@@ -172,7 +170,7 @@ public final class CincopaSyncManager
                                                 } else
                                                 {
                                                     target.close();
-                                                    broadcaster.fire(new ActionEvent((new StringBuffer()).append(dn.getFolder(folder)).append(fileName).toString()));
+                                                    broadcaster.fire(new ActionEvent((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString()));
                                                 }
                                             }
                                             catch(IOException e)
@@ -185,7 +183,7 @@ public final class CincopaSyncManager
                                                     target.delete();
                                                 AdManager.closeQuietly(target);
                                             }
-                                            dn.setTempUrl(folder, null);
+                                            SyncFolder.setTempUrl(folder, null);
                                             saveFolders();
                                         }
 
@@ -201,9 +199,9 @@ public final class CincopaSyncManager
                                 AdManager.closeQuietly(stream);
                                 AdManager.closeQuietly(directory);
                             }
-                            dn.setLastRun(folder, System.currentTimeMillis());
+                            SyncFolder.setLastRun(folder, System.currentTimeMillis());
                         }
-                        waitMinutes = Math.min(waitMinutes, dn.getInterval(folder));
+                        waitMinutes = Math.min(waitMinutes, SyncFolder.getInterval(folder));
                     }
 
                     status = (new StringBuffer()).append("Idle").toString();
@@ -246,7 +244,7 @@ public final class CincopaSyncManager
     private static CincopaSyncManager createInstance()
     {
         CincopaSyncManager manager;
-        (manager = new CincopaSyncManager()).folders = PersistentStore.getInstance().load("CincopaManager", syncFolderClass == null ? (syncFolderClass = loadClass("dn")) : syncFolderClass);
+        (manager = new CincopaSyncManager()).folders = PersistentStore.getInstance().load("CincopaManager", SyncFolder.class);
         new Thread(manager).start();
         synchronized(manager)
         {
@@ -283,7 +281,7 @@ public final class CincopaSyncManager
         if((selected = dialog.showDialog("North", true)) == addCommand || selected == editCommand)
         {
             if(selected == editCommand)
-                editFolder((dn)folders.elementAt(listbox.getSelectedIndex()));
+                editFolder((SyncFolder)folders.elementAt(listbox.getSelectedIndex()));
             else
                 editFolder(null);
             if(folders.size() > 0)
@@ -300,7 +298,7 @@ public final class CincopaSyncManager
         }
     }
 
-    private void editFolder(dn folder)
+    private void editFolder(SyncFolder folder)
     {
         String title = "Add Folder";
         String login = "";
@@ -311,17 +309,17 @@ public final class CincopaSyncManager
         if(folder != null)
         {
             title = "Edit Folder";
-            login = dn.getLogin(folder);
-            password = dn.getPassword(folder);
-            interval = dn.getInterval(folder);
-            videoTranscoding = dn.getVideoFormat(folder);
-            imageScale = dn.getImageScale(folder);
+            login = SyncFolder.getLogin(folder);
+            password = SyncFolder.getPassword(folder);
+            interval = SyncFolder.getInterval(folder);
+            videoTranscoding = SyncFolder.getVideoFormat(folder);
+            imageScale = SyncFolder.getImageScale(folder);
         } else
         if(folders.size() > 0)
         {
-            dn first;
-            login = dn.getLogin(first = (dn)folders.elementAt(0));
-            password = dn.getPassword(first);
+            SyncFolder first;
+            login = SyncFolder.getLogin(first = (SyncFolder)folders.elementAt(0));
+            password = SyncFolder.getPassword(first);
         }
         Dialog dialog = new Dialog(title);
         dialog.setLayout(new RowLayout(5, 2));
@@ -383,16 +381,16 @@ public final class CincopaSyncManager
         dialog.addCommand(cancelCommand);
         if(dialog.showDialog("North", true) == nextCommand)
         {
-            dn entry = folder;
+            SyncFolder entry = folder;
             if(folder == null)
-                entry = new dn();
-            dn.setLogin(entry, loginField.getText());
-            dn.setPassword(entry, passwordField.getText());
-            dn.setInterval(entry, intervals[intervalChoice.getSelectedIndex()]);
-            dn.setVideoTranscoding(entry, videoValues[videoChoice.getSelectedIndex()]);
-            dn.setImageScale(entry, imageValues[imageChoice.getSelectedIndex()]);
-            dn.setVideoFormat(entry, videoValues[videoChoice.getSelectedIndex()]);
-            if(dn.getLogin(entry).length() <= 0 || dn.getPassword(entry).length() <= 0 || dn.getInterval(entry) <= 0)
+                entry = new SyncFolder();
+            SyncFolder.setLogin(entry, loginField.getText());
+            SyncFolder.setPassword(entry, passwordField.getText());
+            SyncFolder.setInterval(entry, intervals[intervalChoice.getSelectedIndex()]);
+            SyncFolder.setVideoTranscoding(entry, videoValues[videoChoice.getSelectedIndex()]);
+            SyncFolder.setImageScale(entry, imageValues[imageChoice.getSelectedIndex()]);
+            SyncFolder.setVideoFormat(entry, videoValues[videoChoice.getSelectedIndex()]);
+            if(SyncFolder.getLogin(entry).length() <= 0 || SyncFolder.getPassword(entry).length() <= 0 || SyncFolder.getInterval(entry) <= 0)
             {
                 editFolder(folder);
             } else
@@ -401,8 +399,8 @@ public final class CincopaSyncManager
                 progress.append(new Label("Testing Connection"));
                 progress.showDialog("Center", false);
                 Vector providers = new Vector();
-                String checkLogin = dn.getLogin(entry);
-                String checkPassword = dn.getPassword(entry);
+                String checkLogin = SyncFolder.getLogin(entry);
+                String checkPassword = SyncFolder.getPassword(entry);
                 AppConfig.getInstance().execute(new ProviderFetchTask(this, checkLogin, checkPassword, providers));
                 progress.display();
                 if(providers.size() == 0)
@@ -415,8 +413,8 @@ public final class CincopaSyncManager
                     String localPath;
                     if((localPath = chooseLocalDirectory()) != null)
                     {
-                        String remoteLogin = dn.getLogin(entry);
-                        String remotePassword = dn.getPassword(entry);
+                        String remoteLogin = SyncFolder.getLogin(entry);
+                        String remotePassword = SyncFolder.getPassword(entry);
                         String reference;
                         if(providers.size() == 1)
                             reference = chooseRemoteFolder(remoteLogin, remotePassword, (String)((Hashtable)providers.elementAt(0)).get("id"), null);
@@ -443,8 +441,8 @@ public final class CincopaSyncManager
                         {
                             if(folder == null)
                                 folders.addElement(entry);
-                            dn.setFolder(entry, localPath);
-                            dn.setRemoteReference(entry, reference);
+                            SyncFolder.setFolder(entry, localPath);
+                            SyncFolder.setRemoteReference(entry, reference);
                             saveFolders();
                         }
                     }
@@ -513,7 +511,7 @@ public final class CincopaSyncManager
             String path = browser.getSelectedPath();
             for(int i = 0; i < folders.size(); i++)
             {
-                if(!dn.getFolder((dn)folders.elementAt(i)).equals(path))
+                if(!SyncFolder.getFolder((SyncFolder)folders.elementAt(i)).equals(path))
                     continue;
                 if(Dialog.confirm("Duplicate Entry", "A folder can only be synchronized with one remote source, eithr create a new directory or remove synchronization source", "Retry", "Cancel"))
                     return chooseLocalDirectory();
@@ -704,17 +702,5 @@ public final class CincopaSyncManager
         broadcaster = new Broadcaster();
         folders = new Vector();
         status = "idle";
-    }
-
-    private static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

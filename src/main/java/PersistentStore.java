@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Keeps a Vector of sync-folder records (dn) in record 1 of a record store:
+ * Keeps a Vector of sync-folder records (SyncFolder) in record 1 of a record store:
  * int count, then each record's own fields.
  */
 public final class PersistentStore {
@@ -27,7 +27,7 @@ public final class PersistentStore {
       if (rs.getNumRecords() > 0) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         for (int n = in.readInt(); n > 0; n--) {
-          dn item = (dn) type.newInstance();
+          SyncFolder item = (SyncFolder) type.newInstance();
           item.read(in);
           items.addElement(item);
         }
@@ -48,7 +48,7 @@ public final class PersistentStore {
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(items.size());
       for (int i = 0; i < items.size(); i++) {
-        ((dn) items.elementAt(i)).write(out);
+        ((SyncFolder) items.elementAt(i)).write(out);
       }
       byte[] data = bytes.toByteArray();
       rs = RecordStore.openRecordStore(name, true);

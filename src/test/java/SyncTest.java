@@ -70,18 +70,18 @@ class SyncTest {
   }
 
   static Vector stored() {
-    return PersistentStore.getInstance().load(STORE, dn.class);
+    return PersistentStore.getInstance().load(STORE, SyncFolder.class);
   }
 
-  static dn entry(String folder, String reference) {
-    dn d = new dn();
-    dn.setLogin(d, "demo");
-    dn.setPassword(d, "demo");
-    dn.setInterval(d, 15);
-    dn.setImageScale(d, "medium");
-    dn.setVideoFormat(d, "original");
-    dn.setFolder(d, folder);
-    dn.setRemoteReference(d, reference);
+  static SyncFolder entry(String folder, String reference) {
+    SyncFolder d = new SyncFolder();
+    SyncFolder.setLogin(d, "demo");
+    SyncFolder.setPassword(d, "demo");
+    SyncFolder.setInterval(d, 15);
+    SyncFolder.setImageScale(d, "medium");
+    SyncFolder.setVideoFormat(d, "original");
+    SyncFolder.setFolder(d, folder);
+    SyncFolder.setRemoteReference(d, reference);
     return d;
   }
 
@@ -92,7 +92,7 @@ class SyncTest {
   }
 
   /** A manager as the program creates it: folders from the store, its sync loop running. */
-  static CincopaSyncManager start(dn... folders) throws Exception {
+  static CincopaSyncManager start(SyncFolder... folders) throws Exception {
     PersistentStore.getInstance().store(STORE, new Vector<>(Arrays.asList(folders)));
     Method create = CincopaSyncManager.class.getDeclaredMethod("createInstance");
     create.setAccessible(true);
@@ -149,10 +149,10 @@ class SyncTest {
     assertEquals(Arrays.asList("Demo"), names(remote));
     Emu.key(AppConfig.SOFT_LEFT); // OK
     Emu.waitFor(() -> stored().size() == 1, "folder kept");
-    dn kept = (dn) stored().elementAt(0);
-    assertTrue(dn.getFolder(kept).startsWith("file:///c/Added"));
-    assertEquals("music/Demo", dn.getRemoteReference(kept));
-    assertEquals(Arrays.asList("3gp_lowres", "large"), Arrays.asList(dn.getVideoFormat(kept), dn.getImageScale(kept)));
+    SyncFolder kept = (SyncFolder) stored().elementAt(0);
+    assertTrue(SyncFolder.getFolder(kept).startsWith("file:///c/Added"));
+    assertEquals("music/Demo", SyncFolder.getRemoteReference(kept));
+    assertEquals(Arrays.asList("3gp_lowres", "large"), Arrays.asList(SyncFolder.getVideoFormat(kept), SyncFolder.getImageScale(kept)));
     File dir = new File(Emu.root(), "c/Added");
     Emu.waitFor(() -> new File(dir, "outro.mp3").length() > 0 && "Idle".equals(CincopaSyncManager.getStatus(CincopaSyncManager.getInstance())), "first sync");
 
@@ -187,8 +187,8 @@ class SyncTest {
   @Test
   void backgroundSyncDownloadsTheRemoteFilesAndAnnouncesThem() throws Exception {
     File dir = folder("background");
-    dn f = entry("file:///c/background", "music/Demo");
-    dn.setLastRun(f, System.currentTimeMillis() - 15 * 60000L + 2000); // due in 2 s
+    SyncFolder f = entry("file:///c/background", "music/Demo");
+    SyncFolder.setLastRun(f, System.currentTimeMillis() - 15 * 60000L + 2000); // due in 2 s
     CincopaSyncManager m = start(f);
     List<Object> heard = new Vector<>();
     m.addListener(e -> heard.add(e.getSource()));
@@ -206,8 +206,8 @@ class SyncTest {
     File dir = folder("rules");
     Files.write(new File(dir, "intro.mp3").toPath(), "mine".getBytes());
     Files.write(new File(dir, "partial.mp3").toPath(), "half".getBytes());
-    dn f = entry("file:///c/rules/", "my mix");
-    dn.setTempUrl(f, "file:///c/rules/partial.mp3"); // left by an interrupted run
+    SyncFolder f = entry("file:///c/rules/", "my mix");
+    SyncFolder.setTempUrl(f, "file:///c/rules/partial.mp3"); // left by an interrupted run
     List<String> asked = new Vector<>();
     withServer(ex -> {
       String q = ex.getRequestURI().getRawQuery();
@@ -232,7 +232,7 @@ class SyncTest {
       Emu.waitFor(() -> "Idle".equals(CincopaSyncManager.getStatus(m)), "sync pass");
     });
     assertEquals(Arrays.asList("gone.mp3", "short.mp3", "ok.mp3"), asked);
-    assertNull(dn.getTempUrl((dn) stored().elementAt(0)));
+    assertNull(SyncFolder.getTempUrl((SyncFolder) stored().elementAt(0)));
     String[] left = dir.list();
     Arrays.sort(left);
     assertArrayEquals(new String[] {"intro.mp3", "ok.mp3"}, left);
@@ -263,21 +263,21 @@ class SyncTest {
   @Test
   void persistentStoreRoundTripKeepsNullsAndReplaces() throws Exception {
     PersistentStore ps = PersistentStore.getInstance();
-    assertTrue(ps.load("SyncTestStore", dn.class).isEmpty());
-    dn a = entry("file:///c/a/", "music/Demo");
-    dn.setLastRun(a, 42L);
-    dn b = entry("file:///c/b/", "music");
-    dn.setTempUrl(b, "file:///c/b/x.mp3");
+    assertTrue(ps.load("SyncTestStore", SyncFolder.class).isEmpty());
+    SyncFolder a = entry("file:///c/a/", "music/Demo");
+    SyncFolder.setLastRun(a, 42L);
+    SyncFolder b = entry("file:///c/b/", "music");
+    SyncFolder.setTempUrl(b, "file:///c/b/x.mp3");
     ps.store("SyncTestStore", new Vector<>(Arrays.asList(a, a, a)));
     ps.store("SyncTestStore", new Vector<>(Arrays.asList(a, b)));
-    Vector back = ps.load("SyncTestStore", dn.class);
+    Vector back = ps.load("SyncTestStore", SyncFolder.class);
     RecordStore.deleteRecordStore("SyncTestStore");
     assertEquals(2, back.size());
-    dn a2 = (dn) back.elementAt(0);
-    dn b2 = (dn) back.elementAt(1);
+    SyncFolder a2 = (SyncFolder) back.elementAt(0);
+    SyncFolder b2 = (SyncFolder) back.elementAt(1);
     assertEquals(Arrays.asList("demo", "demo", 15, 42L, "file:///c/a/", "medium", "original", "music/Demo", null, null),
-        Arrays.asList(dn.getLogin(a2), dn.getPassword(a2), dn.getInterval(a2), dn.getLastRun(a2), dn.getFolder(a2),
-            dn.getImageScale(a2), dn.getVideoFormat(a2), dn.getRemoteReference(a2), dn.getTempUrl(a2), dn.getAudioFormat(a2)));
-    assertEquals("file:///c/b/x.mp3", dn.getTempUrl(b2));
+        Arrays.asList(SyncFolder.getLogin(a2), SyncFolder.getPassword(a2), SyncFolder.getInterval(a2), SyncFolder.getLastRun(a2), SyncFolder.getFolder(a2),
+            SyncFolder.getImageScale(a2), SyncFolder.getVideoFormat(a2), SyncFolder.getRemoteReference(a2), SyncFolder.getTempUrl(a2), SyncFolder.getAudioFormat(a2)));
+    assertEquals("file:///c/b/x.mp3", SyncFolder.getTempUrl(b2));
   }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * A sync folder: the local folder, the remote folder it mirrors, the account and the refresh
  * interval (minutes); kept by PersistentStore.
  */
-public final class dn {
+public final class SyncFolder {
   private String tempUrl;
   private int interval;
   private String login;
@@ -19,90 +19,90 @@ public final class dn {
   private String remoteReference;
   private String videoTranscoding;
 
-  public dn() {
+  public SyncFolder() {
   }
 
-  static String getTempUrl(dn d) {
+  static String getTempUrl(SyncFolder d) {
     return d.tempUrl;
   }
 
-  static void setTempUrl(dn d, String s) {
+  static void setTempUrl(SyncFolder d, String s) {
     d.tempUrl = s;
   }
 
-  static int getInterval(dn d) {
+  static int getInterval(SyncFolder d) {
     return d.interval;
   }
 
-  static void setInterval(dn d, int i) {
+  static void setInterval(SyncFolder d, int i) {
     d.interval = i;
   }
 
-  static String getLogin(dn d) {
+  static String getLogin(SyncFolder d) {
     return d.login;
   }
 
-  static void setLogin(dn d, String s) {
+  static void setLogin(SyncFolder d, String s) {
     d.login = s;
   }
 
-  static String getPassword(dn d) {
+  static String getPassword(SyncFolder d) {
     return d.password;
   }
 
-  static void setPassword(dn d, String s) {
+  static void setPassword(SyncFolder d, String s) {
     d.password = s;
   }
 
-  static long getLastRun(dn d) {
+  static long getLastRun(SyncFolder d) {
     return d.lastRun;
   }
 
-  static void setLastRun(dn d, long t) {
+  static void setLastRun(SyncFolder d, long t) {
     d.lastRun = t;
   }
 
-  static String getFolder(dn d) {
+  static String getFolder(SyncFolder d) {
     return d.folder;
   }
 
-  static void setFolder(dn d, String s) {
+  static void setFolder(SyncFolder d, String s) {
     d.folder = s;
   }
 
-  static void appendToFolder(dn d, String s) {
+  static void appendToFolder(SyncFolder d, String s) {
     d.folder = d.folder + s;
   }
 
-  static String getImageScale(dn d) {
+  static String getImageScale(SyncFolder d) {
     return d.imageScale;
   }
 
-  static void setImageScale(dn d, String s) {
+  static void setImageScale(SyncFolder d, String s) {
     d.imageScale = s;
   }
 
-  static String getVideoFormat(dn d) {
+  static String getVideoFormat(SyncFolder d) {
     return d.videoFormat;
   }
 
-  static void setVideoFormat(dn d, String s) {
+  static void setVideoFormat(SyncFolder d, String s) {
     d.videoFormat = s;
   }
 
-  static String getAudioFormat(dn d) {
+  static String getAudioFormat(SyncFolder d) {
     return d.audioFormat;
   }
 
-  static String getRemoteReference(dn d) {
+  static String getRemoteReference(SyncFolder d) {
     return d.remoteReference;
   }
 
-  static void setRemoteReference(dn d, String s) {
+  static void setRemoteReference(SyncFolder d, String s) {
     d.remoteReference = s;
   }
 
-  static void setVideoTranscoding(dn d, String s) {
+  static void setVideoTranscoding(SyncFolder d, String s) {
     d.videoTranscoding = s;
   }
 
