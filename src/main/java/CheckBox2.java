@@ -47,7 +47,7 @@ public class CheckBox2 extends Element implements CommandListener {
   }
 
   int getContentWidth() {
-    return getStyle().getTypeface().indexOf('x') * 12;
+    return getStyle().getTypeface().charWidth('x') * 12;
   }
 
   public boolean keyPressed(int action) {

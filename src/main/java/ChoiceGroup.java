@@ -40,7 +40,7 @@ public class ChoiceGroup extends Element implements ActionListener {
   int getContentWidth() {
     int w = 0;
     for (int i = 0; i < items.size(); i++) {
-      w = Math.max(w, getStyle().getTypeface().indexOfString(ListBox.text(items.get(i))));
+      w = Math.max(w, getStyle().getTypeface().stringWidth(ListBox.text(items.get(i))));
     }
     return w + 12;
   }
@@ -83,7 +83,7 @@ public class ChoiceGroup extends Element implements ActionListener {
     g.setColor(textColor());
     g.drawString(sel == null ? "" : ListBox.text(sel), contentX(), contentY(), getStyle().getTypeface());
     int ax = contentX() + contentWidth() - 8;
-    int ay = contentY() + getStyle().getTypeface().getLength() / 2 - 2;
+    int ay = contentY() + getStyle().getTypeface().getHeight() / 2 - 2;
     for (int i = 0; i < 4; i++) {
       g.fillRect(ax + i, ay + i, 7 - 2 * i, 1);
     }

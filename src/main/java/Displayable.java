@@ -93,7 +93,7 @@ public abstract class Displayable {
   }
 
   int getContentHeight() {
-    return getStyle().getTypeface().getLength();
+    return getStyle().getTypeface().getHeight();
   }
 
   public void setFocusable(boolean f) {

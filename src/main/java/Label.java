@@ -36,11 +36,11 @@ public class Label extends Element {
   }
 
   int getContentWidth() {
-    return (icon == null ? 0 : icon.getWidth() + 2) + getStyle().getTypeface().indexOfString(text);
+    return (icon == null ? 0 : icon.getWidth() + 2) + getStyle().getTypeface().stringWidth(text);
   }
 
   int getContentHeight() {
-    int h = getStyle().getTypeface().getLength();
+    int h = getStyle().getTypeface().getHeight();
     return icon == null ? h : Math.max(h, icon.getHeight());
   }
 

@@ -36,9 +36,9 @@ final class Layout extends Element {
             }
             String word = text.substring(i, e);
             String t = (line.length() == 0) ? word : line + " " + word;
-            if((tf.indexOfString(t) > contentWidth()) && (line.length() > 0)) {
+            if((tf.stringWidth(t) > contentWidth()) && (line.length() > 0)) {
                 g.drawString(line, contentX(), y, tf);
-                y += tf.getLength();
+                y += tf.getHeight();
                 line = word;
             } else {
                 line = t;

@@ -204,11 +204,11 @@ public class ListBox extends Element {
         return cell.getPreferredHeight();
       }
     }
-    return getStyle().getTypeface().getLength() + 2;
+    return getStyle().getTypeface().getHeight() + 2;
   }
 
   int getContentWidth() {
-    return header == null ? AppConfig.getInstance().getScreenWidth() / 2 : getStyle().getTypeface().indexOfString(header);
+    return header == null ? AppConfig.getInstance().getScreenWidth() / 2 : getStyle().getTypeface().stringWidth(header);
   }
 
   int getContentHeight() {

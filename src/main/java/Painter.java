@@ -3,7 +3,7 @@
  */
 public final class Painter {
   public final void paintCheckBox(Font g, CheckBox cb) {
-    int h = cb.getStyle().getTypeface().getLength();
+    int h = cb.getStyle().getTypeface().getHeight();
     int bx = cb.contentX();
     int by = cb.contentY();
     int box = h - 2;

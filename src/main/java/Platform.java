@@ -10,19 +10,19 @@ public final class Platform {
     return handle == null ? javax.microedition.lcdui.Font.getDefaultFont() : (javax.microedition.lcdui.Font) handle;
   }
 
-  public final int indexOf(Object handle, char c) {
+  public final int charWidth(Object handle, char c) {
     return font(handle).charWidth(c);
   }
 
-  public final int indexOf(Object handle, char[] chars, int offset, int length) {
+  public final int charsWidth(Object handle, char[] chars, int offset, int length) {
     return font(handle).charsWidth(chars, offset, length);
   }
 
-  public final int indexOf(Object handle, String text) {
+  public final int stringWidth(Object handle, String text) {
     return font(handle).stringWidth(text);
   }
 
-  public final int getLength(Object handle) {
+  public final int getHeight(Object handle) {
     return font(handle).getHeight();
   }
 

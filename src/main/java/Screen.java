@@ -243,7 +243,7 @@ public class Screen extends BorderPanel {
   }
 
   final int barHeight() {
-    return getStyle().getTypeface().getLength() + 4;
+    return getStyle().getTypeface().getHeight() + 4;
   }
 
   final void paintScreen(Font g) {
@@ -284,7 +284,7 @@ public class Screen extends BorderPanel {
     g.setColor(ss.fg);
     g.drawString(leftLabel(), ss.padding[2], sy + 2, getStyle().getTypeface());
     String r = rightLabel();
-    g.drawString(r, sw - ss.padding[3] - getStyle().getTypeface().indexOfString(r), sy + 2, getStyle().getTypeface());
+    g.drawString(r, sw - ss.padding[3] - getStyle().getTypeface().stringWidth(r), sy + 2, getStyle().getTypeface());
     if (menu != null) {
       int mh = Math.min(menu.getPreferredHeight(), sy - th);
       menu.setBounds(0, sy - mh, sw * 2 / 3, mh);

@@ -75,7 +75,7 @@ public class TabbedPanel extends Element {
   }
 
   private int stripHeight() {
-    return getStyle().getTypeface().getLength() + 4;
+    return getStyle().getTypeface().getHeight() + 4;
   }
 
   int getContentHeight() {
@@ -97,7 +97,7 @@ public class TabbedPanel extends Element {
       g.fillRect(tx, contentY(), tw - 1, stripHeight(), on ? getStyle().selBg : getStyle().bg, 255);
       g.setColor(on ? getStyle().selFg : getStyle().fg);
       String t = (String) titles.elementAt(i);
-      g.drawString(t, tx + (tw - getStyle().getTypeface().indexOfString(t)) / 2, contentY() + 2, getStyle().getTypeface());
+      g.drawString(t, tx + (tw - getStyle().getTypeface().stringWidth(t)) / 2, contentY() + 2, getStyle().getTypeface());
     }
     if (tabs.size() > 0) {
       getTab(current).paint(g);

@@ -19,26 +19,26 @@ final class TextBuffer extends Typeface {
     handle = null;
   }
 
-  public final int indexOf(char c) {
-    return AppConfig.getInstance().getPlatform().indexOf(handle, c);
+  public final int charWidth(char c) {
+    return AppConfig.getInstance().getPlatform().charWidth(handle, c);
   }
 
-  public final int indexOf(char[] chars, int offset, int length) {
-    return AppConfig.getInstance().getPlatform().indexOf(handle, chars, offset, length);
+  public final int charsWidth(char[] chars, int offset, int length) {
+    return AppConfig.getInstance().getPlatform().charsWidth(handle, chars, offset, length);
   }
 
-  public final int indexOfPrefix(String text, int from, int to) {
+  public final int substringWidth(String text, int from, int to) {
     // Only the first to characters are used and from is ignored; to must not exceed the text
     // length.
-    return AppConfig.getInstance().getPlatform().indexOf(handle, text.substring(0, to));
+    return AppConfig.getInstance().getPlatform().stringWidth(handle, text.substring(0, to));
   }
 
-  public final int indexOfString(String text) {
-    return AppConfig.getInstance().getPlatform().indexOf(handle, text);
+  public final int stringWidth(String text) {
+    return AppConfig.getInstance().getPlatform().stringWidth(handle, text);
   }
 
-  public final int getLength() {
-    return AppConfig.getInstance().getPlatform().getLength(handle);
+  public final int getHeight() {
+    return AppConfig.getInstance().getPlatform().getHeight(handle);
   }
 
   final void drawChar(Font font, char ch, int x, int y) {

@@ -37,12 +37,12 @@ public class TextField extends Element {
   }
 
   int getContentWidth() {
-    return cols * getStyle().getTypeface().indexOf('x');
+    return cols * getStyle().getTypeface().charWidth('x');
   }
 
   int getContentHeight() {
     int w = width > 0 ? contentWidth() : AppConfig.getInstance().getScreenWidth() - 12;
-    return Math.max(rows, lines(w).size()) * getStyle().getTypeface().getLength();
+    return Math.max(rows, lines(w).size()) * getStyle().getTypeface().getHeight();
   }
 
   /** The text broken into lines no wider than w. */
@@ -53,7 +53,7 @@ public class TextField extends Element {
     int end;
     while (start < text.length()) {
       end = start;
-      while (end < text.length() && text.charAt(end) != '\n' && f.indexOfString(text.substring(start, end + 1)) <= w) {
+      while (end < text.length() && text.charAt(end) != '\n' && f.stringWidth(text.substring(start, end + 1)) <= w) {
         end++;
       }
       if (end == start && text.charAt(end) != '\n') {
@@ -71,7 +71,7 @@ public class TextField extends Element {
     super.paint(g);
     Vector l = lines(contentWidth());
     g.setColor(enabled ? textColor() : 0x808080);
-    int h = getStyle().getTypeface().getLength();
+    int h = getStyle().getTypeface().getHeight();
     for (int i = 0; i < l.size(); i++) {
       g.drawString((String) l.elementAt(i), contentX(), contentY() + i * h, getStyle().getTypeface());
     }

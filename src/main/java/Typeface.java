@@ -1,5 +1,5 @@
 /**
- * A font: widths (indexOf*) and height (getLength) of its text.
+ * A font: widths and height of its text.
  */
 public abstract class Typeface {
   private static Typeface defaultFace;
@@ -18,13 +18,13 @@ public abstract class Typeface {
     return defaultFace;
   }
 
-  public abstract int indexOf(char c);
+  public abstract int charWidth(char c);
 
-  public abstract int indexOf(char[] chars, int offset, int length);
+  public abstract int charsWidth(char[] chars, int offset, int length);
 
-  public abstract int indexOfString(String text);
+  public abstract int stringWidth(String text);
 
-  public abstract int getLength();
+  public abstract int getHeight();
 
   abstract Object getHandle();
 }

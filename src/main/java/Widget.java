@@ -48,7 +48,7 @@ public class Widget extends Element {
   }
 
   int getContentWidth() {
-    return getStyle().getTypeface().getLength() + 4 + getStyle().getTypeface().indexOfString(text);
+    return getStyle().getTypeface().getHeight() + 4 + getStyle().getTypeface().stringWidth(text);
   }
 
   public void render(Font g) {
