@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextBox;
 
@@ -51,7 +52,7 @@ public class CheckBox2 extends Element implements CommandListener {
   }
 
   public boolean keyPressed(int action) {
-    if (action != 8 || !enabled) {
+    if (action != Canvas.FIRE || !enabled) {
       return false;
     }
     editor = new TextBox("", text, 256, constraints);
@@ -80,7 +81,7 @@ public class CheckBox2 extends Element implements CommandListener {
   public void paint(Font g) {
     super.paint(g);
     String shown = text;
-    if ((constraints & 65536) != 0) {
+    if ((constraints & javax.microedition.lcdui.TextField.PASSWORD) != 0) {
       shown = "";
       for (int i = 0; i < text.length(); i++) {
         shown += "*";

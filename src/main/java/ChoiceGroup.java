@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A drop-down choice: shows the chosen entry; fire opens the list of entries.
  */
@@ -46,7 +48,7 @@ public class ChoiceGroup extends Element implements ActionListener {
   }
 
   public boolean keyPressed(int action) {
-    if (action != 8 || items.size() == 0) {
+    if (action != Canvas.FIRE || items.size() == 0) {
       return false;
     }
     ListBox list = new ListBox(items);

@@ -35,7 +35,7 @@ public final class CincopaSyncManager
             try
             {
                 FileConnection connection;
-                if((connection = (FileConnection)Connector.open(SyncFolder.getTempUrl(folder), 3)).exists())
+                if((connection = (FileConnection)Connector.open(SyncFolder.getTempUrl(folder), Connector.READ_WRITE)).exists())
                     connection.delete();
                 connection.close();
             }
@@ -65,7 +65,7 @@ public final class CincopaSyncManager
                             {
                                 if(!SyncFolder.getFolder(folder).endsWith("/"))
                                     SyncFolder.appendToFolder(folder, "/");
-                                directory = (FileConnection)Connector.open(SyncFolder.getFolder(folder), 3);
+                                directory = (FileConnection)Connector.open(SyncFolder.getFolder(folder), Connector.READ_WRITE);
                                 if(directory.exists() && directory.canRead() && directory.canWrite())
                                 {
                                     Enumeration enumeration = directory.list();
@@ -134,8 +134,8 @@ public final class CincopaSyncManager
                                             HttpConnection http = null;
                                             try
                                             {
-                                                target = (FileConnection)Connector.open((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString(), 3);
-                                                http = (HttpConnection)Connector.open(contentUrl, 1);
+                                                target = (FileConnection)Connector.open((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString(), Connector.READ_WRITE);
+                                                http = (HttpConnection)Connector.open(contentUrl, Connector.READ);
                                                 long expectedLength = http.getLength();
                                                 input = http.openDataInputStream();
                                                 byte buffer[] = new byte[4096];
@@ -364,7 +364,7 @@ public final class CincopaSyncManager
                 break;
             }
 
-        passwordField.setConstraints(65536);
+        passwordField.setConstraints(javax.microedition.lcdui.TextField.PASSWORD);
         dialog.append(new Label("Login"));
         dialog.append(loginField);
         dialog.append(new Label("Password"));
@@ -532,7 +532,7 @@ public final class CincopaSyncManager
                 {
                     String path;
                     FileConnection connection;
-                    (connection = (FileConnection)Connector.open(path = (new StringBuffer()).append(browser.getSelectedPath()).append(nameField.getText()).toString(), 3)).mkdir();
+                    (connection = (FileConnection)Connector.open(path = (new StringBuffer()).append(browser.getSelectedPath()).append(nameField.getText()).toString(), Connector.READ_WRITE)).mkdir();
                     connection.close();
                     return path;
                 }

@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A list of items with a selection; rows are drawn by its Component, or as text.
  */
@@ -177,16 +179,16 @@ public class ListBox extends Element {
   public boolean keyPressed(int action) {
     int n = items.size();
     int sel = items.selectedIndex();
-    if (action == 8 && sel >= 0 && sel < n) {
+    if (action == Canvas.FIRE && sel >= 0 && sel < n) {
       if (fireListener != null) {
         fireListener.actionPerformed(new ActionEvent(this));
       }
       return true;
     }
-    if ((action != 1 && action != 6) || n == 0) {
+    if ((action != Canvas.UP && action != Canvas.DOWN) || n == 0) {
       return false;
     }
-    int next = sel + (action == 6 ? 1 : -1);
+    int next = sel + (action == Canvas.DOWN ? 1 : -1);
     if (next < 0 || next >= n) {
       if (!wrap) {
         return false;

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -252,7 +253,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
         }
         
         // update the tabs
-        if (action == 6 || action == 1 || action == 8) {
+        if (action == Canvas.DOWN || action == Canvas.UP || action == Canvas.FIRE) {
         	if (listWithFocus != null) {
         		if (!listWithFocus.isFocused()) {
         			listWithFocus.reload();
@@ -260,9 +261,9 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
         	}
         }
         else  {
-	        // For actions 5 and 2 the tab strip reloads instead, and only while a list is found in
+	        // For right and left the tab strip reloads instead, and only while a list is found in
 	        // the current tab.
-	        if (action == 5 || action == 2 ) {
+	        if (action == Canvas.RIGHT || action == Canvas.LEFT ) {
 	            if (listWithFocus != null) {
 	                if (!tabbedPanel.isFocused()) {
 	                    tabbedPanel.reload();    

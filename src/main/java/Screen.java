@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A window: title bar, a body of elements, a banner and the soft keys; the left soft key opens
  * the menu of its commands, the right one runs its back command.
@@ -203,7 +205,7 @@ public class Screen extends BorderPanel {
     int action = AppConfig.getInstance().getAction(keyCode);
     if (menu != null) {
       ListBox m = menu;
-      if (keyCode == AppConfig.SOFT_LEFT || action == 8) {
+      if (keyCode == AppConfig.SOFT_LEFT || action == Canvas.FIRE) {
         closeMenu();
         fire((Command) m.getSelectedItem());
       } else if (keyCode == AppConfig.SOFT_RIGHT) {
@@ -225,9 +227,9 @@ public class Screen extends BorderPanel {
           return;
         }
       }
-      if (action == 1 || action == 6) {
+      if (action == Canvas.UP || action == Canvas.DOWN) {
         Vector f = focusables(this, new Vector());
-        int i = f.indexOf(focused) + (action == 6 ? 1 : -1);
+        int i = f.indexOf(focused) + (action == Canvas.DOWN ? 1 : -1);
         if (i >= 0 && i < f.size()) {
           focused = (Displayable) f.elementAt(i);
         }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Tabs over a content each; left and right switch the tab.
  */
@@ -67,8 +69,8 @@ public class TabbedPanel extends Element {
   }
 
   public boolean keyPressed(int action) {
-    if (action == 2 || action == 5) {
-      setCurrentIndex((current + (action == 5 ? 1 : tabs.size() - 1)) % tabs.size());
+    if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+      setCurrentIndex((current + (action == Canvas.RIGHT ? 1 : tabs.size() - 1)) % tabs.size());
       return true;
     }
     return false;

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A focusable element with text that acts when fired.
  */
@@ -40,7 +42,7 @@ public class Widget extends Element {
   }
 
   public boolean keyPressed(int action) {
-    if (action == 8) {
+    if (action == Canvas.FIRE) {
       toggleOnAction();
       return true;
     }
