@@ -148,7 +148,7 @@ final class AdManager extends Command implements Runnable {
                     TrackRecord tr = TrackRecord.read(dis);
 
                     String action;
-                    if(tr.isHidden()) {
+                    if(tr.isView()) {
                         action = "view";
                     } else {
                         action = "click";
@@ -156,8 +156,8 @@ final class AdManager extends Command implements Runnable {
 
                     String url = "http://service.example/AppServer/";
                     hc = (HttpConnection) Connector.open(url + "AdServer?m=acc2&u=" + SettingsScreen.getAdServerUser() +
-                            "&logId=" + tr.getPath() + "&net=" + tr.getFlags() + "&eventId=" + tr.getId() + "&time=" + tr.getLastModified() +
-                            "&adId=" + tr.getAlbum() + "&action=" + action + "&appVersion=" + 7, Connector.READ);
+                            "&logId=" + tr.getAdId() + "&net=" + tr.getAdType() + "&eventId=" + tr.getId() + "&time=" + tr.getTime() +
+                            "&adId=" + tr.getAdCode() + "&action=" + action + "&appVersion=" + 7, Connector.READ);
                     in = hc.openDataInputStream();
 
                     // the server's reply is read and ignored
@@ -1007,8 +1007,8 @@ final class AdManager extends Command implements Runnable {
     }
 
     public final void logAdEvent(TrackRecord tr) {
-        if(tr.getFlags() == 3) {
-            if(tr.isEnabled()) {
+        if(tr.getAdType() == 3) {
+            if(tr.isBanner()) {
                 bannerAd = null;
             } else {
                 splashAd = null;
@@ -1220,8 +1220,8 @@ final class AdManager extends Command implements Runnable {
                             ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
                             DataInputStream dis = new DataInputStream(bais);
                             TrackRecord tr = TrackRecord.read(dis);
-                            ads[i] = "" + tr.getAlbum() + ", " + new Date(tr.getLastModified()) + ", " + tr.getId();
-                            if(tr.isHidden()) {
+                            ads[i] = "" + tr.getAdCode() + ", " + new Date(tr.getTime()) + ", " + tr.getId();
+                            if(tr.isView()) {
                                 ads[i] += " - view";
                             } else {
                                 ads[i] += " - click";

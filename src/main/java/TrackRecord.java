@@ -5,21 +5,21 @@ import java.io.IOException;
 public final class TrackRecord {
 
   private int id;
-  private boolean enabled;
-  private String path;
-  private long lastModified;
-  private String album;
-  private byte flags;
-  private boolean hidden;
+  private boolean banner;
+  private String adId;
+  private long time;
+  private String adCode;
+  private byte adType;
+  private boolean view;
 
-  public TrackRecord(int id, boolean enabled, String path, long lastModified, String album, boolean hidden, byte flags) {
+  public TrackRecord(int id, boolean banner, String adId, long time, String adCode, boolean view, byte adType) {
     this.id = id;
-    this.enabled = enabled;
-    this.path = path;
-    this.lastModified = lastModified;
-    this.album = album;
-    this.hidden = hidden;
-    this.flags = flags;
+    this.banner = banner;
+    this.adId = adId;
+    this.time = time;
+    this.adCode = adCode;
+    this.view = view;
+    this.adType = adType;
   }
 
   public final void setId(int id) {
@@ -30,28 +30,28 @@ public final class TrackRecord {
     return id;
   }
 
-  public final byte getFlags() {
-    return flags;
+  public final byte getAdType() {
+    return adType;
   }
 
-  public final boolean isEnabled() {
-    return enabled;
+  public final boolean isBanner() {
+    return banner;
   }
 
-  public final String getPath() {
-    return path;
+  public final String getAdId() {
+    return adId;
   }
 
-  public final long getLastModified() {
-    return lastModified;
+  public final long getTime() {
+    return time;
   }
 
-  public final String getAlbum() {
-    return album;
+  public final String getAdCode() {
+    return adCode;
   }
 
-  public final boolean isHidden() {
-    return hidden;
+  public final boolean isView() {
+    return view;
   }
 
   public final void write(DataOutputStream dos) throws IOException {
@@ -59,27 +59,24 @@ public final class TrackRecord {
     // exact order and types.
     dos.writeByte(1);
     dos.writeInt(id);
-    dos.writeBoolean(enabled);
-    AdEntry.writeString(dos, path);
-    dos.writeLong(lastModified);
-    AdEntry.writeString(dos, album);
-    dos.writeBoolean(hidden);
-    dos.writeByte(flags);
+    dos.writeBoolean(banner);
+    AdEntry.writeString(dos, adId);
+    dos.writeLong(time);
+    AdEntry.writeString(dos, adCode);
+    dos.writeBoolean(view);
+    dos.writeByte(adType);
   }
 
   public static TrackRecord read(DataInputStream dis) throws IOException {
     // format version, skipped
     dis.readByte();
     int id = dis.readInt();
-    // The second field is stored as enabled, so this value becomes the enabled flag of the record.
-    boolean hasTags = dis.readBoolean();
-    String path = AdEntry.readString(dis);
-    long lastModified = dis.readLong();
-    String related = AdEntry.readString(dis);
-    boolean hidden = dis.readBoolean();
-    byte flags = dis.readByte();
-    // Argument order differs from the stream order: hidden precedes flags in the constructor as
-    // well as in the stream.
-    return new TrackRecord(id, hasTags, path, lastModified, related, hidden, flags);
+    boolean banner = dis.readBoolean();
+    String adId = AdEntry.readString(dis);
+    long time = dis.readLong();
+    String adCode = AdEntry.readString(dis);
+    boolean view = dis.readBoolean();
+    byte adType = dis.readByte();
+    return new TrackRecord(id, banner, adId, time, adCode, view, adType);
   }
 }

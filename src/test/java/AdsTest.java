@@ -29,7 +29,7 @@ class AdsTest {
     assertFalse(s instanceof Dialog);
     Emu.onEdt(() -> s.setBanner(null));
     Emu.waitFor(() -> wake() && s.getBanner() != null, "bundled banner");
-    assertTrue(adLog().get(0).isHidden(), "view logged");
+    assertTrue(adLog().get(0).isView(), "view logged");
 
     Emu.select(s, -1, "Browse Ads...");
     Emu.waitFor(() -> Emu.current() instanceof Dialog, "banners or splash");
@@ -46,7 +46,7 @@ class AdsTest {
 
     Emu.select(s, -1, "Open Ad");
     List<TrackRecord> log = adLog();
-    assertFalse(log.get(log.size() - 1).isHidden(), "click logged");
+    assertFalse(log.get(log.size() - 1).isView(), "click logged");
     assertNotNull(AdManager.getAdUrl(adm));
 
     Emu.select(s, -1, "Browse Ads...");
@@ -63,7 +63,7 @@ class AdsTest {
     assertEquals(w / 4, s.getBanner().getHeight());
     assertTrue(AdHandler.EVENTS.stream().anyMatch(e -> e.contains("action=click")));
     assertTrue(AdHandler.EVENTS.stream().anyMatch(e -> e.contains("action=view")));
-    assertEquals(3, adLog().get(0).getFlags());
+    assertEquals(3, adLog().get(0).getAdType());
     assertFalse(SettingsScreen.getAdServerUser().isEmpty());
     assertNotEquals(3, adm.getAd(true).getType(), "layout ad shown once");
   }
@@ -170,12 +170,12 @@ class AdsTest {
     adm.logAdEvent(new TrackRecord(0, false, null, 42L, "code", false, (byte) 2));
     TrackRecord t = adLog().get(0);
     assertEquals(1, t.getId()); // the record id
-    assertFalse(t.isEnabled());
-    assertNull(t.getPath());
-    assertEquals(42L, t.getLastModified());
-    assertEquals("code", t.getAlbum());
-    assertFalse(t.isHidden());
-    assertEquals(2, t.getFlags());
+    assertFalse(t.isBanner());
+    assertNull(t.getAdId());
+    assertEquals(42L, t.getTime());
+    assertEquals("code", t.getAdCode());
+    assertFalse(t.isView());
+    assertEquals(2, t.getAdType());
   }
 
   @Test
