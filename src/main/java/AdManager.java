@@ -244,7 +244,7 @@ final class AdManager extends Command implements Runnable {
     }
 
     public final void showRegisterDialog() {
-        if(AppConfig.getInstance().isOnline()) {
+        if(AppConfig.getInstance().isUiThread()) {
             if(!isRegistered()) {
                 BorderPanel bp = new BorderPanel(new Palette(2));
                 TextField tf = new TextField("Register at\nhttp://service.example", 2, 80);
@@ -614,7 +614,7 @@ final class AdManager extends Command implements Runnable {
         return (Image) loadCover(path);
     }
 
-    public final void showWaitAndRun(String title, String msg, String command) {
+    public final void showWaitAndRun(String artist, String album, String coverKey) {
 
         Dialog waitDialog = new Dialog();
         waitDialog.setLayout(new BorderLayout());
@@ -632,8 +632,8 @@ final class AdManager extends Command implements Runnable {
         waitDialog.getPanel().getStyle().setAlpha(0, false);
         waitDialog.getPanel().getStyle().setBackground((Image) null, false);
         waitDialog.showCenter("Center", false);
-        AppConfig.getInstance().postDownload(new ThemeDownloadTask(this, title, msg, waitDialog, command));
-        waitDialog.display();
+        AppConfig.getInstance().postDownload(new ThemeDownloadTask(this, artist, album, waitDialog, coverKey));
+        waitDialog.dispose();
 
     }
 
@@ -931,23 +931,23 @@ final class AdManager extends Command implements Runnable {
         return rs;
     }
 
-    public static void closeQuietly(Object zip) {
+    public static void closeQuietly(Object resource) {
         try {
-            if(zip != null) {
-                if(zip instanceof RecordStore) {
-                    ((RecordStore) zip).closeRecordStore();
+            if(resource != null) {
+                if(resource instanceof RecordStore) {
+                    ((RecordStore) resource).closeRecordStore();
                 }
-                if(zip instanceof RecordEnumeration) {
-                    ((RecordEnumeration) zip).destroy();
+                if(resource instanceof RecordEnumeration) {
+                    ((RecordEnumeration) resource).destroy();
                 }
-                if(zip instanceof InputStream) {
-                    ((InputStream) zip).close();
+                if(resource instanceof InputStream) {
+                    ((InputStream) resource).close();
                 }
-                if(zip instanceof OutputStream) {
-                    ((OutputStream) zip).close();
+                if(resource instanceof OutputStream) {
+                    ((OutputStream) resource).close();
                 }
-                if(zip instanceof Connection) {
-                    ((Connection) zip).close();
+                if(resource instanceof Connection) {
+                    ((Connection) resource).close();
                 }
             }
         } catch(Throwable ioe) {

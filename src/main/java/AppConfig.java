@@ -101,13 +101,13 @@ public final class AppConfig extends Canvas implements Runnable {
   }
 
   /** True on the UI thread. */
-  public final boolean isOnline() {
+  public final boolean isUiThread() {
     return Thread.currentThread() == ui;
   }
 
   /** Runs the task off the UI thread and returns when it ends; the UI goes on meanwhile. */
   public final void execute(Runnable task) {
-    if (!isOnline()) {
+    if (!isUiThread()) {
       task.run();
       return;
     }
@@ -124,7 +124,7 @@ public final class AppConfig extends Canvas implements Runnable {
 
   final void waitWhileShown(Dialog d) {
     while (d.isShowing()) {
-      if (isOnline()) {
+      if (isUiThread()) {
         runNext(50);
       } else {
         synchronized (d) {

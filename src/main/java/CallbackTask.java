@@ -1,17 +1,17 @@
 final class CallbackTask implements Runnable {
 
-  private final int row;
-  private final int column;
+  private final int done;
+  private final int total;
   private final LibraryLoader owner;
 
-  CallbackTask(LibraryLoader owner, int row, int column) {
+  CallbackTask(LibraryLoader owner, int done, int total) {
     this.owner = owner;
-    this.row = row;
-    this.column = column;
+    this.done = done;
+    this.total = total;
   }
 
   public final void run() {
-    // Forwards the row and column captured at construction to the loader update.
-    LibraryLoader.update(owner, row, column);
+    // Forwards the counts captured at construction to the loader update.
+    LibraryLoader.update(owner, done, total);
   }
 }

@@ -402,7 +402,7 @@ public final class CincopaSyncManager
                 String checkLogin = SyncFolder.getLogin(entry);
                 String checkPassword = SyncFolder.getPassword(entry);
                 AppConfig.getInstance().execute(new ProviderFetchTask(this, checkLogin, checkPassword, providers));
-                progress.display();
+                progress.dispose();
                 if(providers.size() == 0)
                 {
                     if(Dialog.confirm("Failed", "Server Connection failed, please go to cincopa.com and make sure your account works as expected", "Retry", "Cancel") && folders.size() > 0)
@@ -462,7 +462,7 @@ public final class CincopaSyncManager
         progress.showDialog("North", false);
         Hashtable tree = new Hashtable();
         AppConfig.getInstance().execute(new TreeFetchTask(this, login, password, providerId, tree));
-        progress.display();
+        progress.dispose();
         if(tree.size() == 0)
         {
             if(Dialog.confirm("Error", "Connection error to remote server", "Retry", "Cancel"))

@@ -1,6 +1,6 @@
 /**
  * A window over the current screen. Shown modally it returns the command chosen, which closes it;
- * shown with modal false it stays until display() closes it.
+ * shown with modal false it stays until dispose() closes it.
  */
 public class Dialog extends Screen {
   Screen previous;
@@ -97,7 +97,7 @@ public class Dialog extends Screen {
   }
 
   /** Closes a dialog shown without waiting. */
-  public final void display() {
+  public final void dispose() {
     close(null);
   }
 

@@ -145,7 +145,7 @@ final class LibraryLoader implements Runnable, ActionListener {
    * On the UI thread: saves and shows the tracks found so far and the progress, and closes the
    * progress dialog when the scan is over.
    */
-  static void update(LibraryLoader loader, int row, int column) {
+  static void update(LibraryLoader loader, int done, int total) {
     Vector found = loader.tracks;
     while (!found.isEmpty()) {
       Track track = (Track) found.elementAt(0);
@@ -164,11 +164,11 @@ final class LibraryLoader implements Runnable, ActionListener {
       return;
     }
     if (loader.finished) {
-      loader.dialog.display();
+      loader.dialog.dispose();
       loader.dialog = null;
       loader.screen.repaint();
     } else {
-      loader.progress.setText("Scanning " + row + " / " + column);
+      loader.progress.setText("Scanning " + done + " / " + total);
     }
   }
 

@@ -276,14 +276,13 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
     }
     
     /**
-     * TabbedPanel passes the previous index first, so oldIndex holds the tab entered; the menu
-     * depends on that tab and on which view its panel now shows.
+     * The menu depends on the tab entered and on which view its panel now shows.
      */
-    public final void onIndexChanged(final int newIndex, final int oldIndex) 
+    public final void onIndexChanged(final int previousIndex, final int newIndex) 
     {
     	// Playlists tab: menu 1 while the playlist list is shown, otherwise menu 0, the tracks of
     	// the selected playlist.
-    	if (oldIndex == 2) {
+    	if (newIndex == 2) {
     		if (playlistsPanel.contains(playlistsView)) {
     			showMenu(1);
     			return;
@@ -294,7 +293,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
     	
     	// Music tab: menu 4 for the tab list, 5 for the album view, and 2 for anything else shown
     	// there, such as an artist's tracks.
-    	if (oldIndex == 0) {
+    	if (newIndex == 0) {
     		if (musicPanel.contains(musicTabs)) {
     			showMenu(4);
     			return;
@@ -307,7 +306,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
     		return;
     	}   	
     	
-    	if (oldIndex == 1) {
+    	if (newIndex == 1) {
     		showMenu(3);
     		return;
     	}
@@ -444,25 +443,25 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
                 Track selection = (Track)albums.getChild(albums.selectedIndex()).get(0);
                 final CheckBox2 artistTextField = new CheckBox2(selection.getAuthor());
                 final CheckBox2 albumTextField = new CheckBox2(selection.getAlbum());
-                Dialog dlgCreate = new Dialog("Download Cover");
-                dlgCreate.setPalette(new Palette(2));
+                Dialog coverDialog = new Dialog("Download Cover");
+                coverDialog.setPalette(new Palette(2));
                 BorderPanel artistPanel = new BorderPanel(new BorderLayout());
                 artistPanel.add("West", new Label("Artist"));
                 artistPanel.add("Center", artistTextField);
-                dlgCreate.setContent(artistPanel);
+                coverDialog.setContent(artistPanel);
                 BorderPanel albumPanel = new BorderPanel(new BorderLayout());
                 albumPanel.add("West", new Label("Album"));
                 albumPanel.add("Center", albumTextField);
-                dlgCreate.setContent(albumPanel);
-                Command cmdCreate = new Command("Search", MajiPlayerMidlet.getIcon("search.png"));
-                Command cmdCancel = new Command("Cancel", MajiPlayerMidlet.getIcon("cancel.png"));
+                coverDialog.setContent(albumPanel);
+                Command searchCommand = new Command("Search", MajiPlayerMidlet.getIcon("search.png"));
+                Command cancelCommand = new Command("Cancel", MajiPlayerMidlet.getIcon("cancel.png"));
         
-                dlgCreate.addCommand(cmdCreate);
-                dlgCreate.addCommand(cmdCancel);
+                coverDialog.addCommand(searchCommand);
+                coverDialog.addCommand(cancelCommand);
         
                 // The cover search runs only when the dialog returns the Search command; Cancel
                 // does nothing.
-                if (dlgCreate.show("Center", true) == cmdCreate) {
+                if (coverDialog.show("Center", true) == searchCommand) {
                     AdManager.getInstance().showWaitAndRun(artistTextField.getText(), 
                             albumTextField.getText(), 
                             selection.getAlbum());
@@ -567,9 +566,9 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
             }
             case 11: 
             {
-                CheckBox2 txtFld2 = new CheckBox2();
+                CheckBox2 nameField = new CheckBox2();
                 BorderPanel borderPanel = new BorderPanel(new Palette(2));
-                borderPanel.setContent(txtFld2);                
+                borderPanel.setContent(nameField);                
                 
                 Command pick = Dialog.showChoice("Create PlayList", borderPanel, new Command[] {
                         new Command("Ok", MajiPlayerMidlet.getIcon("ok.png")),
@@ -578,7 +577,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
                 
                 // The playlist is created only on "Ok"; an empty name is not rejected here.
                 if (pick.getLabel().equals("Ok")) {
-                    playlistsView.append(new Playlist(txtFld2.getText()));
+                    playlistsView.append(new Playlist(nameField.getText()));
                 }                
             	
                 break;

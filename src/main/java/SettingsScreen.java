@@ -55,30 +55,30 @@ public class SettingsScreen extends Screen {
     private void buildLayout()
     {
         removeAll();
-        BorderPanel bg1 = new BorderPanel(new BorderLayout());
-        Label label1 = new Label("Theme");
-        label1.getStyle().setBgTransparency(150, false);
-        bg1.addComponent("West", label1);
+        BorderPanel themePanel = new BorderPanel(new BorderLayout());
+        Label themeLabel = new Label("Theme");
+        themeLabel.getStyle().setBgTransparency(150, false);
+        themePanel.addComponent("West", themeLabel);
         themeNames = loadThemeNames();
         themeSelector = new ChoiceList(themeNames);
         // indexOf gives -1 when the selected theme is not in the list.
         themeSelector.setSelectedIndex(themeNames.indexOf(getSelectedTheme()));
-        ChoiceGroup cr1 = new ChoiceGroup(themeSelector);
-        bg1.addComponent("Center", cr1);
-        cr1.addActionListener(new DoClickListener(this, cr1));
-        addComponent(bg1);
+        ChoiceGroup themeChoice = new ChoiceGroup(themeSelector);
+        themePanel.addComponent("Center", themeChoice);
+        themeChoice.addActionListener(new DoClickListener(this, themeChoice));
+        addComponent(themePanel);
         CheckBox lyricsChb = new CheckBox("Auto Download Lyrics");
-        CheckBox sparkFxChb = new CheckBox("3D Album View");
+        CheckBox coverFlowChb = new CheckBox("3D Album View");
         CheckBox autoScrollChb = new CheckBox("Auto Scroll Lyrics");
         CheckBox touchChb = new CheckBox("Finger Touch");
         lyricsChb.getStyle().setBgTransparency(150, false);
-        sparkFxChb.getStyle().setBgTransparency(150, false);
+        coverFlowChb.getStyle().setBgTransparency(150, false);
         autoScrollChb.getStyle().setBgTransparency(150, false);
         touchChb.getStyle().setBgTransparency(150, false);
         lyricsChb.setFocusable(true);
-        sparkFxChb.setFocusable(true);
+        coverFlowChb.setFocusable(true);
         lyricsChb.setChecked(readBooleanSetting("autoDownloadLyrics", false));
-        sparkFxChb.setChecked(readBooleanSetting("coverFlow", true));
+        coverFlowChb.setChecked(readBooleanSetting("coverFlow", true));
         autoScrollChb.setFocusable(true);
         autoScrollChb.setChecked(readBooleanSetting("AutoScrollLyrics", true));
         touchChb.setFocusable(true);
@@ -86,7 +86,7 @@ public class SettingsScreen extends Screen {
         lyricsChb.addActionListener(new LyricsToggleListener(this, lyricsChb));
         autoScrollChb.addActionListener(new ScrollLyricsListener(this, autoScrollChb));
         touchChb.addActionListener(new TouchListener(this, touchChb));
-        sparkFxChb.addActionListener(new CoverFlowListener(this, sparkFxChb));
+        coverFlowChb.addActionListener(new CoverFlowListener(this, coverFlowChb));
         BorderPanel transPanel = new BorderPanel(new BorderLayout());
         Label transLbl = new Label("Menu Fx");
         transPanel.addComponent("West", transLbl);
@@ -101,7 +101,7 @@ public class SettingsScreen extends Screen {
         transPanel.addComponent("Center", transitionDropDown);        
         addComponent(lyricsChb);
         addComponent(autoScrollChb);
-        addComponent(sparkFxChb);
+        addComponent(coverFlowChb);
         addComponent(touchChb);
         addComponent(transPanel);
     }
@@ -492,11 +492,11 @@ public class SettingsScreen extends Screen {
         try {
             themes = RecordStore.openRecordStore("themes", true,
             RecordStore.AUTHMODE_ANY, true);
-            RecordEnumeration rms = themes.enumerateRecords(null, null, true);
+            RecordEnumeration re = themes.enumerateRecords(null, null, true);
             int chunks = 0;
-            while(rms.hasNextElement())
+            while(re.hasNextElement())
             {
-                int id = rms.nextRecordId();
+                int id = re.nextRecordId();
                 String themeName = new String(themes.getRecord(id));
                 if(themeName.substring(0, themeName.length() - 1).equals(name) && themeName.indexOf("selected") < 0)
                 {

@@ -12,12 +12,12 @@ final class ThemeLoader implements Runnable {
 	}
 
 	public final void run() {
-		InputStream ii = null;
+		InputStream in = null;
 		try {
 			// Any IOException from opening or saving the theme is rethrown as an unchecked
 			// exception, since run() cannot declare checked ones.
-			ii = AdManager.getInstance().openThemeStream("majimob", theme.getName());
-			SettingsScreen.saveThemeRecords(theme.getName(), ii);
+			in = AdManager.getInstance().openThemeStream("majimob", theme.getName());
+			SettingsScreen.saveThemeRecords(theme.getName(), in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
@@ -29,8 +29,8 @@ final class ThemeLoader implements Runnable {
 		} finally {
 			// The stream is closed here on every path, including both rethrows.
 			try {
-				if (ii != null) {
-					ii.close();
+				if (in != null) {
+					in.close();
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
