@@ -86,8 +86,6 @@ final class AdManager extends Command implements Runnable {
     }
 
     public final void run() {
-        AdManager adm;
-
         while(true) {
             try {
                 synchronized(this) {
@@ -108,12 +106,11 @@ final class AdManager extends Command implements Runnable {
                     // show a banner ad on the current screen unless a dialog is up
                     Screen s;
                     AdEntry e;
-                    adm = this;
-                    if(!adm.isRegistered()) {
-                        e = adm.pickAd(true, 0);
+                    if(!isRegistered()) {
+                        e = pickAd(true, 0);
 
                         if((e != null) && ((s = AppConfig.getInstance().getCurrentScreen()) != null) && !(s instanceof Dialog)) {
-                            new AdLoadTask(adm, e, s);
+                            new AdLoadTask(this, e, s);
                         }
                     }
                 }
@@ -181,12 +178,11 @@ final class AdManager extends Command implements Runnable {
             }
 
             // initial download of ads
-            AdManager ads = this;
-            if ((ads.splashAd == null) && (ads.bannerAd == null)) {
+            if ((splashAd == null) && (bannerAd == null)) {
                 int width = AppConfig.getInstance().getScreenWidth();
 
                 DataInputStream dis = Connector.openDataInputStream("http://service.example/AppServer/AdServer" +
-                        "?ol=1&m=ads&u=" + SettingsScreen.getAdServerUser() + "&w=" + (width) + "&h=" + ((width) / 4) +
+                        "?ol=1&m=ads&u=" + SettingsScreen.getAdServerUser() + "&w=" + width + "&h=" + (width / 4) +
                         "&appVersion=" + 7);
                 try {
                     if (dis.readBoolean()) {
@@ -196,7 +192,7 @@ final class AdManager extends Command implements Runnable {
                         String xml = new String(a.getData());
                         // render the ad layout into an image
 
-                        Theme2 t = new ThemeContext(ads);
+                        Theme2 t = new ThemeContext(this);
                         Layout style = new Layout(t, t.findStyle(xml));
                         style.setWidth(style.getPreferredWidth());
                         style.setHeight(style.getPreferredHeight());
@@ -205,9 +201,9 @@ final class AdManager extends Command implements Runnable {
                         style.setFont(adImg.getFont(), true);
 
 
-                        ads.adImage = adImg;
-                        ads.bannerAd = a;
-                        ads.splashAd = a;
+                        adImage = adImg;
+                        bannerAd = a;
+                        splashAd = a;
                     } else {
                         dis.close();
                     }
@@ -251,7 +247,7 @@ final class AdManager extends Command implements Runnable {
                 tf.setFocusable(false);
                 tf.setEnabled(false);
                 tf.getStyle().setPadding(0, 0, 2, 2);
-                tf.getStyle().setBorder((Border) null);
+                tf.getStyle().setBorder(null);
                 tf.getStyle().setAlpha(0, false);
                 bp.add(tf);
                 Label l = new Label("Code");
@@ -630,7 +626,7 @@ final class AdManager extends Command implements Runnable {
         waitDialog.add("South", pi);
 
         waitDialog.getPanel().getStyle().setAlpha(0, false);
-        waitDialog.getPanel().getStyle().setBackground((Image) null, false);
+        waitDialog.getPanel().getStyle().setBackground(null, false);
         waitDialog.showCenter("Center", false);
         AppConfig.getInstance().postDownload(new ThemeDownloadTask(this, artist, album, waitDialog, coverKey));
         waitDialog.dispose();
@@ -669,11 +665,8 @@ final class AdManager extends Command implements Runnable {
     public final Image fetchThemePreview(String user, String theme, int width, int height) {
         InputStream in = null;
         try {
-            int h = height;
-            int w = width;
-
             in = Connector.openInputStream("http://service.example/AppServer/ThemeRestAPI?method=preview&theme=" + urlEncode(theme) +
-                    "&user=" + urlEncode(user) + "&width=" + (w) + "&height=" + (h) + "&appVersion=" + 7 +
+                    "&user=" + urlEncode(user) + "&width=" + width + "&height=" + height + "&appVersion=" + 7 +
                     getAuthParam());
             Image img = JpegImage.read(in);
             in.close();

@@ -348,7 +348,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
         	addCommand(menuItemBack);
         	
         	addCommand(new Command("Cover Download", MajiPlayerMidlet.getIcon("download_cover.png"), 51));
-            addCommand(new CoverDownloadCommand(MusicLibraryScreen.this));
+            addCommand(new CoverDownloadCommand(this));
     		setBackCommand(menuItemBack);
         }
         else if (display == 2)
@@ -669,7 +669,7 @@ public final class MusicLibraryScreen extends Screen implements ActionListener, 
         commandBar.setTransition(null);
         commandBar.reset();
         for (Enumeration enumList = FileSystemRegistry.listRoots(); enumList.hasMoreElements(); ) {
-            commandBar.addRoot("file:///" + (String)enumList.nextElement());
+            commandBar.addRoot("file:///" + enumList.nextElement());
         }
         commandBar.commit();
         commandBar.setTransition(old);

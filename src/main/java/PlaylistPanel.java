@@ -59,7 +59,7 @@ public class PlaylistPanel extends BorderPanel implements Component {
       // The playing icon alternates between the two images as advance toggles iconIndex.
       iconPanel.setIcon(icons[iconIndex]);
     } else {
-      iconPanel.setIcon((Image) null);
+      iconPanel.setIcon(null);
     }
     return this;
   }

@@ -155,7 +155,7 @@ public class SettingsScreen extends Screen {
         RecordStore rs = null;
         try{
             rs = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
-            RecordEnumeration re = (RecordEnumeration)rs.enumerateRecords(null, null, true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, true);
             while(re.hasNextElement())
             {
                 byte[] theme = re.nextRecord();
@@ -215,8 +215,7 @@ public class SettingsScreen extends Screen {
             // The name recorded in "themes" ends in the last store index as one character,
             // '0' + index, which loaders read back.
             byte[] entry = (name + (char)('0' + noOfRS)).getBytes();
-            RecordStore themes = null;
-            themes = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
+            RecordStore themes = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
             themes.addRecord(entry, 0, entry.length);
             themes.closeRecordStore();
         }catch(RecordStoreNotOpenException e) {
@@ -245,7 +244,7 @@ public class SettingsScreen extends Screen {
         RecordEnumeration re = null;
         try {
             rs = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
-            re = (RecordEnumeration) rs.enumerateRecords(null, null, true);
+            re = rs.enumerateRecords(null, null, true);
             while (re.hasNextElement())
             {
                 String theme = new String(re.nextRecord());
@@ -274,8 +273,7 @@ public class SettingsScreen extends Screen {
      * one.
      */
     private static void saveSelectedTheme(String themeName) throws RecordStoreException {
-        RecordStore rs;
-        rs = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
+        RecordStore rs = RecordStore.openRecordStore("themes", true, RecordStore.AUTHMODE_ANY, true);
         RecordEnumeration re = rs.enumerateRecords(null, null, true);
         Integer i = null;
         while(re.hasNextElement())
@@ -423,7 +421,6 @@ public class SettingsScreen extends Screen {
      * stores, whose last index is the last character of the "themes" entry.
      */
     public static ThemeData loadTheme (String themeName) {
-        ThemeData theme = null;
         try {
             for(int i = 0; i < defaultThemeNames.length; i++)
             {
@@ -448,7 +445,7 @@ public class SettingsScreen extends Screen {
         catch (Exception e) {
             e.printStackTrace();
         }
-        return theme;
+        return null;
     }
 
     /**

@@ -49,7 +49,7 @@ public final class Tweener {
     }
 
     public final boolean isFinished() {
-        return System.currentTimeMillis() > this.startTime + this.duration ? true : false;
+        return System.currentTimeMillis() > this.startTime + this.duration;
     }
 
     public final int getValue() {
