@@ -29,13 +29,13 @@ public final class CincopaSyncManager
         // Delete partial downloads left over from an interrupted run
         for(int i = 0; i < folders.size(); i++)
         {
-            SyncFolder folder;
-            if(SyncFolder.getTempUrl(folder = (SyncFolder)folders.elementAt(i)) == null)
+            SyncFolder folder = (SyncFolder)folders.elementAt(i);
+            if(SyncFolder.getTempUrl(folder) == null)
                 continue;
             try
             {
-                FileConnection connection;
-                if((connection = (FileConnection)Connector.open(SyncFolder.getTempUrl(folder), Connector.READ_WRITE)).exists())
+                FileConnection connection = (FileConnection)Connector.open(SyncFolder.getTempUrl(folder), Connector.READ_WRITE);
+                if(connection.exists())
                     connection.delete();
                 connection.close();
             }
@@ -83,7 +83,8 @@ public final class CincopaSyncManager
                                     url.append("&de=");
                                     url.append(AdManager.urlEncode(SyncFolder.getRemoteReference(folder)));
                                     // The reply is a count of files, each a count of key/value pairs
-                                    short fileCount = (stream = Connector.openDataInputStream(url.toString())).readShort();
+                                    stream = Connector.openDataInputStream(url.toString());
+                                    short fileCount = stream.readShort();
                                     Vector files;
                                     Hashtable file;
                                     for(files = new Vector(); fileCount > 0; files.addElement(file))
@@ -124,9 +125,9 @@ public final class CincopaSyncManager
                                             String contentUrl = (String)entry.get("content");
                                             if(!isPlainFileName(fileName))
                                                 continue;
-                                            status = (new StringBuffer()).append("Downloading ").append(fileName).toString();
-                                            System.out.println((new StringBuffer()).append("Requesting content URL: ").append(contentUrl).toString());
-                                            SyncFolder.setTempUrl(folder, (new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString());
+                                            status = "Downloading " + fileName;
+                                            System.out.println("Requesting content URL: " + contentUrl);
+                                            SyncFolder.setTempUrl(folder, SyncFolder.getFolder(folder) + fileName);
                                             saveFolders();
                                             FileConnection target = null;
                                             InputStream input = null;
@@ -134,7 +135,7 @@ public final class CincopaSyncManager
                                             HttpConnection http = null;
                                             try
                                             {
-                                                target = (FileConnection)Connector.open((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString(), Connector.READ_WRITE);
+                                                target = (FileConnection)Connector.open(SyncFolder.getFolder(folder) + fileName, Connector.READ_WRITE);
                                                 http = (HttpConnection)Connector.open(contentUrl, Connector.READ);
                                                 long expectedLength = http.getLength();
                                                 input = http.openDataInputStream();
@@ -161,7 +162,7 @@ public final class CincopaSyncManager
                                                 {
                                                     target.delete();
                                                     AdManager.closeQuietly(target);
-                                                    Dialog.confirm("Out Of Space", (new StringBuffer()).append("Device is out of space for file: ").append(fileName).toString(), "OK", null);
+                                                    Dialog.confirm("Out Of Space", "Device is out of space for file: " + fileName, "OK", null);
                                                 } else
                                                 if(expectedLength > written)
                                                 {
@@ -170,7 +171,7 @@ public final class CincopaSyncManager
                                                 } else
                                                 {
                                                     target.close();
-                                                    broadcaster.fire(new ActionEvent((new StringBuffer()).append(SyncFolder.getFolder(folder)).append(fileName).toString()));
+                                                    broadcaster.fire(new ActionEvent(SyncFolder.getFolder(folder) + fileName));
                                                 }
                                             }
                                             catch(IOException e)
@@ -204,7 +205,7 @@ public final class CincopaSyncManager
                         waitMinutes = Math.min(waitMinutes, SyncFolder.getInterval(folder));
                     }
 
-                    status = (new StringBuffer()).append("Idle").toString();
+                    status = "Idle";
                     synchronized(this)
                     {
                         try
@@ -215,7 +216,7 @@ public final class CincopaSyncManager
                     }
                 } else
                 {
-                    status = (new StringBuffer()).append("Idle").toString();
+                    status = "Idle";
                     synchronized(this)
                     {
                         try
@@ -243,8 +244,8 @@ public final class CincopaSyncManager
 
     private static CincopaSyncManager createInstance()
     {
-        CincopaSyncManager manager;
-        (manager = new CincopaSyncManager()).folders = PersistentStore.getInstance().load("CincopaManager", SyncFolder.class);
+        CincopaSyncManager manager = new CincopaSyncManager();
+        manager.folders = PersistentStore.getInstance().load("CincopaManager", SyncFolder.class);
         new Thread(manager).start();
         synchronized(manager)
         {
@@ -269,7 +270,7 @@ public final class CincopaSyncManager
         dialog.setCancelable(false);
         dialog.setLayout(new BorderLayout());
         dialog.add("Center", listbox);
-        dialog.add("South", new StatusItem(this, (new StringBuffer()).append("Status: ").append(status).toString()));
+        dialog.add("South", new StatusItem(this, "Status: " + status));
         dialog.addCommand(new Command("Finish"));
         Command addCommand = new Command("Add");
         dialog.addCommand(addCommand);
@@ -277,8 +278,8 @@ public final class CincopaSyncManager
         dialog.addCommand(editCommand);
         Command deleteCommand = new Command("Delete");
         dialog.addCommand(deleteCommand);
-        Command selected;
-        if((selected = dialog.showDialog("North", true)) == addCommand || selected == editCommand)
+        Command selected = dialog.showDialog("North", true);
+        if(selected == addCommand || selected == editCommand)
         {
             if(selected == editCommand)
                 editFolder((SyncFolder)folders.elementAt(listbox.getSelectedIndex()));
@@ -317,8 +318,8 @@ public final class CincopaSyncManager
         } else
         if(folders.size() > 0)
         {
-            SyncFolder first;
-            login = SyncFolder.getLogin(first = (SyncFolder)folders.elementAt(0));
+            SyncFolder first = (SyncFolder)folders.elementAt(0);
+            login = SyncFolder.getLogin(first);
             password = SyncFolder.getPassword(first);
         }
         Dialog dialog = new Dialog(title);
@@ -410,8 +411,8 @@ public final class CincopaSyncManager
                     return;
                 } else
                 {
-                    String localPath;
-                    if((localPath = chooseLocalDirectory()) != null)
+                    String localPath = chooseLocalDirectory();
+                    if(localPath != null)
                     {
                         String remoteLogin = SyncFolder.getLogin(entry);
                         String remotePassword = SyncFolder.getPassword(entry);
@@ -423,8 +424,8 @@ public final class CincopaSyncManager
                             Dialog providerDialog = new Dialog("Select a Provider");
                             providerDialog.setLayout(new BorderLayout());
                             providerDialog.setCancelable(false);
-                            ListBox listbox;
-                            (listbox = new ListBox(providers)).setSelectionListener(new SelectionListener(this));
+                            ListBox listbox = new ListBox(providers);
+                            listbox.setSelectionListener(new SelectionListener(this));
                             listbox.setHeader("XXXXXXXXXXXXXXXXXXXXXXXXX");
                             listbox.setVisibleRows(5);
                             providerDialog.add("Center", listbox);
@@ -469,8 +470,8 @@ public final class CincopaSyncManager
                 return chooseRemoteFolder(login, password, providerId, null);
             return null;
         }
-        Dialog dialog;
-        (dialog = new Dialog("Select Remote Folder")).setLayout(new BorderLayout());
+        Dialog dialog = new Dialog("Select Remote Folder");
+        dialog.setLayout(new BorderLayout());
         dialog.setCancelable(false);
         ListBox listbox = new ListBox((Vector)tree.get("children"));
         listbox.setTreeSelectionListener(new TreeSelectionListener(this, listbox, tree));
@@ -492,11 +493,11 @@ public final class CincopaSyncManager
 
     private String chooseLocalDirectory()
     {
-        Dialog dialog;
-        (dialog = new Dialog("Select a Directory")).setLayout(new BorderLayout());
+        Dialog dialog = new Dialog("Select a Directory");
+        dialog.setLayout(new BorderLayout());
         dialog.setCancelable(false);
-        DirectoryBrowser browser;
-        (browser = new DirectoryBrowser()).setCancelable(false);
+        DirectoryBrowser browser = new DirectoryBrowser();
+        browser.setCancelable(false);
         browser.setSelectDirectoriesOnly(true);
         dialog.add("Center", browser);
         Command cancelCommand = new Command("Cancel");
@@ -505,8 +506,8 @@ public final class CincopaSyncManager
         dialog.addCommand(newFolderCommand);
         Command okCommand = new Command("OK");
         dialog.addCommand(okCommand);
-        Command selected;
-        if((selected = dialog.showDialog("Center", true)) == okCommand)
+        Command selected = dialog.showDialog("Center", true);
+        if(selected == okCommand)
         {
             String path = browser.getSelectedPath();
             for(int i = 0; i < folders.size(); i++)
@@ -530,16 +531,16 @@ public final class CincopaSyncManager
             if(nameDialog.showDialog("North", true) == okCommand)
                 try
                 {
-                    String path;
-                    FileConnection connection;
-                    (connection = (FileConnection)Connector.open(path = (new StringBuffer()).append(browser.getSelectedPath()).append(nameField.getText()).toString(), Connector.READ_WRITE)).mkdir();
+                    String path = browser.getSelectedPath() + nameField.getText();
+                    FileConnection connection = (FileConnection)Connector.open(path, Connector.READ_WRITE);
+                    connection.mkdir();
                     connection.close();
                     return path;
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
-                    Dialog.confirm("IO Error", (new StringBuffer()).append("Error Creating Folder: ").append(e.toString()).toString(), "OK", null);
+                    Dialog.confirm("IO Error", "Error Creating Folder: " + e.toString(), "OK", null);
                     return chooseLocalDirectory();
                 }
             return chooseLocalDirectory();
@@ -585,7 +586,7 @@ public final class CincopaSyncManager
                 break;
 
             default:
-                throw new IllegalStateException((new StringBuffer()).append("Tree value illegal ").append(type).append(" for key ").append(key).toString());
+                throw new IllegalStateException("Tree value illegal " + type + " for key " + key);
             }
         }
 
@@ -649,8 +650,8 @@ public final class CincopaSyncManager
             url.append("&p=");
             url.append(AdManager.urlEncode(password));
             Vector providers = new Vector();
-            DataInputStream stream;
-            for(short count = (stream = Connector.openDataInputStream(url.toString())).readShort(); count > 0; count--)
+            DataInputStream stream = Connector.openDataInputStream(url.toString());
+            for(short count = stream.readShort(); count > 0; count--)
             {
                 short fieldCount = stream.readShort();
                 Hashtable provider = new Hashtable();
