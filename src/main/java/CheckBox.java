@@ -64,8 +64,8 @@ public class CheckBox extends Widget {
     super.toggleOnAction();
   }
 
-  public final void render(Font font) {
-    StyleManager.getInstance().getPainter().paintCheckBox(font, this);
+  public final void render(Font g) {
+    StyleManager.getInstance().getPainter().paintCheckBox(g, this);
   }
 
   protected final Renderer createRenderer() {

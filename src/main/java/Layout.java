@@ -20,7 +20,7 @@ final class Layout extends Element {
     }
 
     /** Paints into g: the background and border when asked, then the text. */
-    final void setFont(Font g, boolean background) {
+    final void paint(Font g, boolean background) {
         if(background) {
             paint(g);
         }

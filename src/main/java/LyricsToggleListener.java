@@ -5,13 +5,10 @@ final class LyricsToggleListener implements ActionListener {
     private final CheckBox checkBox;
     
     LyricsToggleListener(SettingsScreen settings, CheckBox cb) {
-        super();
         this.checkBox = cb;
     }
     public final void actionPerformed(ActionEvent arg)
     {
-        {
-            SettingsScreen.setAutoDownloadLyrics(this.checkBox.isChecked());
-        }
+        SettingsScreen.setAutoDownloadLyrics(this.checkBox.isChecked());
     }
 }

@@ -74,10 +74,10 @@ public class PlaylistPanel extends BorderPanel implements Component {
   }
 
   public boolean advance() {
-    long cur;
+    long cur = System.currentTimeMillis();
     // Toggles at most once every 700 ms; returns true only on a toggle so the caller repaints only
     // when the icon changed.
-    if ((cur = System.currentTimeMillis()) - lastToggle > 700) {
+    if (cur - lastToggle > 700) {
       lastToggle = cur;
       ++iconIndex;
       if (iconIndex == icons.length) {

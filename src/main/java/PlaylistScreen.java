@@ -30,10 +30,10 @@ public final class PlaylistScreen extends ListBox {
   }
 
   public final boolean advance() {
-    boolean advanced;
+    boolean advanced = super.advance();
     // When the list itself has nothing to animate, the content gets a chance to advance, e.g. the
     // blinking playing icon.
-    if ((advanced = super.advance()) == false) {
+    if (!advanced) {
       // Assumes the content is an Element; other content would throw ClassCastException.
       return ((Element) super.getContent()).advance();
     }

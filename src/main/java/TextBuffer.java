@@ -41,10 +41,10 @@ final class TextBuffer extends Typeface {
     return AppConfig.getInstance().getPlatform().getHeight(handle);
   }
 
-  final void drawChar(Font font, char ch, int x, int y) {
+  final void drawChar(Font g, char ch, int x, int y) {
   }
 
-  final void drawChars(Font font, char[] chars, int offset, int length, int x, int y) {
+  final void drawChars(Font g, char[] chars, int offset, int length, int x, int y) {
   }
 
   public final int getAscent() {
