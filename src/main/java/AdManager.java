@@ -198,7 +198,7 @@ final class AdManager extends Command implements Runnable {
                         style.setHeight(style.getPreferredHeight());
                         Image adImg = Image.create(style.getWidth(), style.getHeight(), 0xffffffff);
                         style.getStyle().setAlpha(255, false);
-                        style.paint(adImg.getFont(), true);
+                        style.paint(adImg.getGraphics(), true);
 
 
                         adImage = adImg;

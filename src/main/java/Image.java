@@ -29,7 +29,7 @@ public class Image {
     return new Image(javax.microedition.lcdui.Image.createImage(data, off, len));
   }
 
-  public final Font getFont() {
+  public final Font getGraphics() {
     return new Font(img.getGraphics());
   }
 

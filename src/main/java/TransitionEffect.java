@@ -42,7 +42,7 @@ public final class TransitionEffect {
       return;
     }
     Image off = Image.create(d.width, d.height, 0);
-    Font og = off.getFont();
+    Font og = off.getGraphics();
     og.getGraphics().translate(-d.x, -d.y);
     d.paint(og);
     int[] rgb = off.getRgb();
