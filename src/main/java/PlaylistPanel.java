@@ -18,7 +18,7 @@ public class PlaylistPanel extends BorderPanel implements Component {
   PlaylistPanel() {
     setLayout(new BorderLayout());
     labelPanel.getStyle().setAlpha(0, false);
-    labelPanel.getStyle().setTypeface(Typeface.create(0, 0, 8));
+    labelPanel.getStyle().setTypeface(Typeface.create(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL));
 
     iconPanel.getStyle().setAlpha(0, false);
     addComponent("Center", labelPanel);

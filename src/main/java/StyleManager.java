@@ -42,7 +42,7 @@ public final class StyleManager {
       s.setAlpha(Integer.parseInt(v), false);
     }
     if ((v = get(name, "font")) != null) {
-      s.setTypeface(Typeface.create(0, 0, Integer.parseInt(v)));
+      s.setTypeface(Typeface.create(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, Integer.parseInt(v)));
     }
     readInts(get(name, "padding"), s.padding);
     readInts(get(name, "margin"), s.margin);

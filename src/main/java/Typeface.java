@@ -13,7 +13,7 @@ public abstract class Typeface {
 
   static Typeface getDefault() {
     if (defaultFace == null) {
-      defaultFace = create(0, 0, 8);
+      defaultFace = create(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
     }
     return defaultFace;
   }
